@@ -2,6 +2,7 @@ package com.example.pregen.neoforge;
 
 import com.example.pregen.PreGenCommand;
 import com.example.pregen.PreGenMod;
+import com.example.pregen.PregenRuns;
 
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,8 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforgespi.language.IModInfo;
 
 @Mod("ultrafastpregen")
@@ -42,6 +45,8 @@ public final class NeoForgeEntrypoint {
                 event.getCommandSelection()
             )
         );
+        NeoForge.EVENT_BUS.addListener(ServerStartingEvent.class, event -> PregenRuns.server = event.getServer());
+        NeoForge.EVENT_BUS.addListener(ServerStoppingEvent.class, event -> PregenRuns.serverStopping());
     }
 
     private static void readCompatibility(IModInfo mod) {
