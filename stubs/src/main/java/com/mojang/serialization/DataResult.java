@@ -1,0 +1,34 @@
+/* Stand-in of Mojang's DataResult (DataFixerUpper): a value or an error message. */
+package com.mojang.serialization;
+
+import java.util.Optional;
+import java.util.function.Function;
+
+public final class DataResult<R> {
+    private final R value;
+    private final String error;
+
+    private DataResult(R value, String error) {
+        this.value = value;
+        this.error = error;
+    }
+
+    public static <R> DataResult<R> success(R value) { return new DataResult<>(value, null); }
+    public static <R> DataResult<R> error(String message) { return new DataResult<>(null, message); }
+
+    public boolean isSuccess() { return error == null; }
+    public Optional<R> result() { return error == null ? Optional.ofNullable(value) : Optional.empty(); }
+    public Optional<String> error() { return Optional.ofNullable(error); }
+
+    @SuppressWarnings("unchecked")
+    public <U> DataResult<U> flatMap(Function<? super R, ? extends DataResult<? extends U>> f) {
+        return error == null ? (DataResult<U>) f.apply(value) : error(error);
+    }
+
+    public R getOrThrow() {
+        if (error != null) throw new IllegalStateException(error);
+        return value;
+    }
+
+    public String toString() { return error == null ? "success[" + value + "]" : "error[" + error + "]"; }
+}

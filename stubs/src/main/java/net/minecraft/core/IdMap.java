@@ -1,0 +1,6 @@
+/* Stand-in of the game's IdMap: values numbered by their place in a live list. */
+package net.minecraft.core;
+
+import java.util.List;
+
+public record IdMap<T>(List<T> values) {}

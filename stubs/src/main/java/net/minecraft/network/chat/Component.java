@@ -1,0 +1,7 @@
+/* Stand-in of the game's chat Component: plain text. */
+package net.minecraft.network.chat;
+
+public record Component(String getString) {
+    public static Component literal(String text) { return new Component(text); }
+    public String toString() { return getString; }
+}

@@ -1,0 +1,5 @@
+/* Stand-in of the game's Biome: a named biome (its holder carries the key). */
+package net.minecraft.world.level.biome;
+
+public record Biome(String name) {
+}

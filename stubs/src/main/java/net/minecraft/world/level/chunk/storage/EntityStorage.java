@@ -1,0 +1,15 @@
+/* Stand-in of the game's EntityStorage: entity tags per chunk ({DataVersion, Position: [x, z], Entities}) in a region folder. */
+package net.minecraft.world.level.chunk.storage;
+
+import java.io.IOException;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.entity.EntityPersistentStorage;
+
+public class EntityStorage implements EntityPersistentStorage<CompoundTag> {
+    private final SimpleRegionStorage simpleRegionStorage;
+
+    public EntityStorage(SimpleRegionStorage simpleRegionStorage) { this.simpleRegionStorage = simpleRegionStorage; }
+
+    public void flush(boolean sync) { simpleRegionStorage.flush(); }
+    public void close() throws IOException { simpleRegionStorage.close(); }
+}

@@ -1,0 +1,9 @@
+/* Stand-in of the game's Fluids: none, and water. */
+package net.minecraft.world.level.material;
+
+public final class Fluids {
+    public static final Fluid EMPTY = new Fluid();
+    public static final Fluid WATER = new Fluid();
+
+    private Fluids() {}
+}
