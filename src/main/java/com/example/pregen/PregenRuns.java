@@ -293,7 +293,9 @@ public final class PregenRuns {
                     area.add(pos);
                 } else if (!this.plan.generates(x, z) && status != null && status.isOrAfter(ChunkStatus.FEATURES)) {
                     seams.markExisting(pos);
-                } else if (!this.plan.generates(x, z) && tag == null && core.contains(x, z)) {
+                } else if (!this.plan.generates(x, z) && core.contains(x, z) && (tag == null || status != null)) {
+                    // Not stored, or stored part-generated (often by an earlier batch): features
+                    // must reach every neighbour of a saved chunk.
                     ring.add(pos);
                 }
             }
@@ -323,7 +325,8 @@ public final class PregenRuns {
                 }
                 CompoundTag tag = stored.get(pos);
                 boolean inPlan = this.plan.generates(ChunkPos.getX(pos), ChunkPos.getZ(pos));
-                if (tag != null && !seams.storedWasRead(pos)
+                // A ring chunk is saved over its stored one, so it takes all of the stored writes.
+                if (tag != null && (!seams.storedWasRead(pos) || ring.contains(pos))
                         && (inPlan ? SeamWrites.joinStoredChunks : SeamWrites.importStoredChunks)
                         && SeamWrites.storedStatus(tag) == ChunkStatus.TERRAIN) {
                     seams.importStored(pos, SeamWrites.diffStored(tag, chunk));

@@ -13,6 +13,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,9 +55,11 @@ class PregenRunsTest {
     static int cz;
 
     @BeforeAll
-    static void start() {
+    static void start() throws Exception {
         // Another test of this JVM may have turned it off.
         SeamWrites.importStoredChunks = true;
+        // A fixed world, in which trees cross batch borders.
+        Files.writeString(dir.resolve("server.properties"), "level-seed=1\n");
         console = ConsoleServer.start(dir);
         server = console.server();
         Vec3 at = server.createCommandSourceStack().getPosition();
@@ -74,11 +77,12 @@ class PregenRunsTest {
     }
 
     /** Starts a run with batches of that many chunks a side and waits for its summary. */
-    private static String pregen(int batchChunks, String arguments, String summary) {
+    private static String pregen(int batchChunks, String arguments, String dimension, int chunks) {
         System.setProperty("fastpregen.batchChunks", String.valueOf(batchChunks));
         assertTrue(run("pregen start " + arguments).contains("Pregenerating"));
-        String end = console.awaitMessage(line -> line.contains(summary) || line.contains(" failed in batch "), 600_000);
-        assertTrue(end.contains(summary), end);
+        String end = console.awaitMessage(line -> line.contains("Pregenerated " + dimension + ":")
+                && line.contains(" of " + chunks + " chunks") || line.contains(" failed in batch "), 600_000);
+        assertTrue(end.startsWith("Pregenerated"), end);
         return end;
     }
 
@@ -136,7 +140,7 @@ class PregenRunsTest {
             if (was.get(i).before() != now.get(i).before()) {
                 changed++;
                 if (treesOnly && !tree(now.get(i).before())) {
-                    fail("A stored block changed: " + now.get(i));
+                    fail("A stored block changed: " + was.get(i) + " to " + now.get(i).before());
                 }
             }
         }
@@ -165,8 +169,8 @@ class PregenRunsTest {
         ServerLevel overworld = server.overworld();
         String copy = PregenWorldsImpl.INSTANCE.openSeparateWorld("minecraft:overworld", "pregentest:copy");
         ServerLevel oneBatch = PregenRuns.level(server, copy);
-        pregen(64, "2 " + copy, "Pregenerated " + copy);
-        String summary = pregen(3, "2", "Pregenerated minecraft:overworld: 25 of 25");
+        pregen(64, "2 " + copy, copy, 25);
+        String summary = pregen(3, "2", "minecraft:overworld", 25);
         // A tree crossing a batch border carries its blocks into the next batch or is merged back.
         assertTrue(count(summary, "carried") + count(summary, "merged") > 0, summary);
 
@@ -218,7 +222,7 @@ class PregenRunsTest {
             }
         }
         run("forceload add " + (cx + 3) + " " + cz);
-        String summary = pregen(3, "4", "Pregenerated minecraft:overworld: 81 of 81");
+        String summary = pregen(3, "4", "minecraft:overworld", 81);
         assertTrue(count(summary, "continued") > 0 && count(summary, "imported") > 0, summary);
 
         LongOpenHashSet held = new LongOpenHashSet(WorldChunkIO.findHeldByServer(overworld, square).join());
@@ -267,7 +271,7 @@ class PregenRunsTest {
         }
         WorldChunkIO.forLevel(level).write(square);
 
-        String summary = pregen(4, "3 " + fresh, "Pregenerated " + fresh);
+        String summary = pregen(4, "3 " + fresh, fresh, 49);
         int changed = 0;
         for (Map.Entry<Long, CompoundTag> chunk : before.entrySet()) {
             CompoundTag after = stored(level, ChunkPos.getX(chunk.getKey()), ChunkPos.getZ(chunk.getKey()));
@@ -292,7 +296,12 @@ class PregenRunsTest {
 
         assertTrue(run("pregen status").contains("No pregeneration run is going."));
         assertNull(InMemoryChunkGrid.getCurrentGrid());
-        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("pregen-worker")));
+        // The pool's threads end just after it reports terminated.
+        for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().startsWith("pregen-")); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("pregen-")));
         // The dropped batch saved nothing: the FULL chunks are those the finished batches counted.
         ServerLevel nether = PregenRuns.level(server, "minecraft:the_nether");
         assertNotNull(nether);
