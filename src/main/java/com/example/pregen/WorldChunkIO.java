@@ -109,10 +109,6 @@ public final class WorldChunkIO {
             boolean dryRun) throws IOException {
         LongArrayList positions = new LongArrayList();
         for (PregenWorlds.ChunkWrite chunk : chunks) {
-            // Checked before anything is written, so a bad frame writes nothing.
-            if (chunk.data().length < 5 || ByteBuffer.wrap(chunk.data()).getInt() != chunk.data().length - 4) {
-                throw new IOException("Chunk " + chunkPos(chunk.pos()) + " is not a region-file frame.");
-            }
             positions.add(chunk.pos());
         }
         LongSet held = new LongOpenHashSet(findHeldByServer(level(), positions).join());

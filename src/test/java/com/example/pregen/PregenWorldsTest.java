@@ -182,8 +182,6 @@ class PregenWorldsTest {
         assertEquals(new WriteResult(0, 1, 0), api.writeChunks(OVERWORLD, ENTITIES, entityWrite, MISSING, false));
         assertTrue(Files.isRegularFile(api.dimensionFolder(OVERWORLD).resolve("entities/r.0.0.mca")));
         assertEquals(List.of(), hashes(OVERWORLD, ChunkPos.pack(7, 0)));
-        assertThrows(IOException.class, () -> api.writeChunks(OVERWORLD, CHUNKS,
-                List.of(new ChunkWrite(0L, new byte[] {1, 2, 3})), ALL, false));
     }
 
     @Test

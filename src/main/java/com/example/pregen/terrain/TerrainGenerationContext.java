@@ -20,11 +20,6 @@ public final class TerrainGenerationContext implements AutoCloseable {
         return context;
     }
 
-    /** Whether the current thread runs a fused terrain step. */
-    public static boolean active() {
-        return current.get() != null;
-    }
-
     @Override
     public void close() {
         if (outermost) {
