@@ -3,6 +3,7 @@ package com.example.pregen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.pregen.terrain.FeatureBiomes;
@@ -11,6 +12,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.server.dedicated.ConsoleServer;
 
@@ -50,6 +52,9 @@ class ModStartTest {
             thread.setContextClassLoader(loader);
         }
         try {
+            // The mod's listeners ran: the server is set and /pregen is registered.
+            assertSame(server.server(), PregenRuns.server);
+            assertEquals(List.of("No pregeneration run is going."), server.run("pregen status"));
             assertEquals("neoforge", PreGenMod.loader);
             assertEquals("2.1", PreGenMod.mods.get("cavemod"));
             assertTrue(WorldgenCompat.biomeLookupsAllowed());
@@ -62,5 +67,6 @@ class ModStartTest {
         } finally {
             server.close();
         }
+        assertNull(PregenRuns.server);
     }
 }
