@@ -49,9 +49,7 @@ public final class PregenRuns {
 
     /** Every loaded level, separate worlds included. */
     public static Iterable<ServerLevel> levels(MinecraftServer server) {
-        List<ServerLevel> levels = new ArrayList<>();
-        server.getAllLevels().forEach(levels::add);
-        return levels;
+        return server.getAllLevels();
     }
 
     /** Clears the server when it stops, once the run going on it has ended. */
