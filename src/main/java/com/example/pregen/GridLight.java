@@ -121,12 +121,8 @@ final class GridLight {
         parallel(all, node -> node.finish(sky), pool);
     }
 
-    /** Runs the work for every chunk on the pool (or here without one) and waits for all of it. */
+    /** Runs the work for every chunk on the pool and waits for all of it. */
     private static void parallel(List<Node> nodes, Consumer<Node> work, ExecutorService pool) {
-        if (pool == null) {
-            nodes.forEach(work);
-            return;
-        }
         CompletableFuture<?>[] futures = new CompletableFuture<?>[nodes.size()];
         for (int i = 0; i < futures.length; i++) {
             Node node = nodes.get(i);

@@ -167,7 +167,6 @@ public final class PregenRuns {
             });
             String failed = null;
             try {
-                this.seams.forgetRun();
                 WorldChunkIO io = WorldChunkIO.forLevel(this.level);
                 for (ChunkBatchPlan.Batch next : this.plan.batches) {
                     check();
@@ -205,7 +204,7 @@ public final class PregenRuns {
             }
         }
 
-        /** The steps of one batch; see the Runs issue for their order. */
+        /** The steps of one batch, in order: load the box, sort its chunks, terrain, features, light and save, clean up. */
         private void runBatch(ChunkBatchPlan.Batch b, WorldChunkIO io, ExecutorService pool, int threads) throws Exception {
             // 1. The core is the batch grown by one chunk on every side, the terrain box one more.
             LongArrayList box = new LongArrayList();
