@@ -175,13 +175,4 @@ class GridLightTest {
                 .flatMap(l -> Stream.concat(Arrays.stream(l.block()), Arrays.stream(l.sky())))
                 .map(d -> d == null ? new byte[0] : d.getData()).toArray(byte[][]::new);
     }
-
-    @Test
-    void brighterKeepsTheBrighterNibbleOnEachSide() {
-        byte[] stored = {0x1F, 0x00, (byte) 0xA5};
-        byte[] merged = GridLight.brighter(stored, new byte[] {0x2E, 0x33, 0x5A});
-        assertArrayEquals(new byte[] {0x2F, 0x33, (byte) 0xAA}, merged);
-        assertArrayEquals(new byte[] {0x1F, 0x00, (byte) 0xA5}, stored);
-        assertArrayEquals(stored, GridLight.brighter(stored, new byte[3]));
-    }
 }

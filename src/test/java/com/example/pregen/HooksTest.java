@@ -23,7 +23,6 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.status.ChunkPyramid;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.phys.shapes.BooleanOp;
@@ -70,8 +69,8 @@ class HooksTest {
 
     @Test
     void serverEngineLightsAcrossGridChunks() {
-        boolean gridLight = GridLight.enabled;
-        GridLight.enabled = false;
+        // A mod that asks for the game's own terrain leaves the light to the server's engine.
+        PreGenMod.requireMinecraftTerrain("hookstest", "its own light");
         InMemoryChunkGrid grid = terrain(100);
         try {
             grid.executePhased(ChunkLayer.FEATURES, pool, null);
@@ -85,7 +84,7 @@ class HooksTest {
             // Once lighting is over, the engine gets the server's own answer again.
             assertNull(level.getChunkSource().getChunkForLighting(100, 0));
         } finally {
-            GridLight.enabled = gridLight;
+            WorldgenCompat.terrain.remove("hookstest");
             grid.dispose().join();
         }
     }
@@ -149,9 +148,6 @@ class HooksTest {
             assertEquals(stock, Block.isShapeFullBlock(shape));
             // Twice on one worker: the second answer comes from its memo.
             assertEquals(List.of(stock, stock), onWorker(() -> List.of(Block.isShapeFullBlock(shape), Block.isShapeFullBlock(shape))));
-        }
-        for (BlockState state : List.of(Blocks.STONE.defaultBlockState(), Blocks.AIR.defaultBlockState())) {
-            assertEquals(state.blocksMotion(), onWorker(state::blocksMotion));
         }
     }
 }

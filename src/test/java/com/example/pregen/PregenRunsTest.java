@@ -56,8 +56,6 @@ class PregenRunsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // Another test of this JVM may have turned it off.
-        SeamWrites.importStoredChunks = true;
         // A fixed world, in which trees cross batch borders.
         Files.writeString(dir.resolve("server.properties"), "level-seed=1\n");
         console = ConsoleServer.start(dir);

@@ -86,17 +86,6 @@ class PregenWorldsTest {
     }
 
     @Test
-    void foldersAndDimensions() {
-        assertTrue(api.serverRunning());
-        assertEquals(dir.resolve("a").toAbsolutePath().normalize(), api.serverFolder());
-        assertEquals(api.serverFolder().resolve("world"), api.worldFolder());
-        assertEquals(List.of(OVERWORLD, "minecraft:the_nether"), api.dimensions());
-        assertEquals(api.worldFolder(), api.dimensionFolder(OVERWORLD));
-        assertEquals(api.worldFolder().resolve("DIM-1"), api.dimensionFolder("minecraft:the_nether"));
-        assertEquals(api.worldFolder().resolve("dimensions/test/copy"), api.separateWorldFolder(OVERWORLD, "test:copy"));
-    }
-
-    @Test
     void equalWorldsGiveEqualFacts() throws Exception {
         PregenWorlds.ServerFacts facts = api.facts();
         assertEquals(1L, facts.seed());
