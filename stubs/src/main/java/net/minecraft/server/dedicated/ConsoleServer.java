@@ -99,7 +99,7 @@ public final class ConsoleServer implements AutoCloseable {
     public synchronized void close() {
         if (!closed) {
             closed = true;
-            NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+            NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
             server.stopServer();
         }
     }

@@ -9,11 +9,7 @@ import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 public class ChunkHolder extends GenerationChunkHolder {
-    static final int FORCED_LEVEL = 31, NEIGHBOUR_LEVEL = 33;
-
     volatile ProtoChunk chunk;
-    volatile int ticketLevel = NEIGHBOUR_LEVEL;
-    private CompletableFuture<?> saveSync = CompletableFuture.completedFuture(null);
 
     public ChunkHolder(ChunkPos pos, ProtoChunk chunk) {
         super(pos);
@@ -22,21 +18,16 @@ public class ChunkHolder extends GenerationChunkHolder {
 
     @Override
     public int getTicketLevel() {
-        return ticketLevel;
+        return 0;
     }
 
     @Override
     public int getQueueLevel() {
-        return ticketLevel;
+        return 0;
     }
 
     @Override
-    protected synchronized void addSaveDependency(CompletableFuture<?> sync) {
-        saveSync = CompletableFuture.allOf(saveSync, sync);
-    }
-
-    synchronized CompletableFuture<?> saveSync() {
-        return saveSync;
+    protected void addSaveDependency(CompletableFuture<?> sync) {
     }
 
     @Override

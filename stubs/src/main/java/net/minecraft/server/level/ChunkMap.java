@@ -51,16 +51,7 @@ public class ChunkMap extends SimpleRegionStorage {
     public synchronized boolean addTicket(ChunkPos pos) {
         boolean added = tickets.add(pos.pack());
         load(pos.x(), pos.z(), ChunkStatus.FULL);
-        getUpdatingChunkIfPresent(pos.pack()).ticketLevel = ChunkHolder.FORCED_LEVEL;
         return added;
-    }
-
-    public boolean removeTicket(ChunkPos pos) {
-        ChunkHolder holder = getUpdatingChunkIfPresent(pos.pack());
-        if (holder != null) {
-            holder.ticketLevel = ChunkHolder.NEIGHBOUR_LEVEL;
-        }
-        return tickets.remove(pos.pack());
     }
 
     synchronized ProtoChunk load(int x, int z, ChunkStatus status) {
@@ -94,10 +85,7 @@ public class ChunkMap extends SimpleRegionStorage {
             }
         }
         StaticCache2D<GenerationChunkHolder> cache = StaticCache2D.create(x, z, radius, (cx, cz) -> holder(cx, cz));
-        ChunkAccess result = step.apply(context, cache, holder.chunk).join();
-        if (result instanceof ProtoChunk proto) {
-            holder.chunk = proto;
-        }
+        step.apply(context, cache, holder.chunk).join();
         return holder.chunk;
     }
 
@@ -123,7 +111,6 @@ public class ChunkMap extends SimpleRegionStorage {
     synchronized void saveAllChunks(boolean flush) {
         level.getChunkSource().getLightEngine().tryScheduleUpdate();
         for (ChunkHolder holder : updatingChunkMap.values()) {
-            holder.saveSync().join();
             ProtoChunk chunk = holder.chunk;
             write(chunk.getPos(), SerializableChunkData.copyOf(level, chunk).write()).join();
         }

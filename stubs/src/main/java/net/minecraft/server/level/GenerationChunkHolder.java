@@ -8,14 +8,7 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 public abstract class GenerationChunkHolder {
-    private final ChunkPos pos;
-
     protected GenerationChunkHolder(ChunkPos pos) {
-        this.pos = pos;
-    }
-
-    public ChunkPos getPos() {
-        return pos;
     }
 
     public abstract int getTicketLevel();
@@ -26,10 +19,7 @@ public abstract class GenerationChunkHolder {
 
     public abstract ChunkAccess getLatestChunk();
 
-    public ChunkAccess getChunkIfPresentUnchecked(ChunkStatus status) {
-        ChunkAccess chunk = getLatestChunk();
-        return chunk != null && chunk.getPersistedStatus().isOrAfter(status) ? chunk : null;
-    }
+    public abstract ChunkAccess getChunkIfPresentUnchecked(ChunkStatus status);
 
     public ChunkAccess getChunkIfPresent(ChunkStatus status) {
         return getChunkIfPresentUnchecked(status);

@@ -26,18 +26,15 @@ public class ServerChunkCache {
     }
 
     public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) {
-        if (!load) {
-            return chunkMap.heldChunk(ChunkPos.pack(x, z), status);
-        }
-        return chunkMap.load(x, z, status);
+        return chunkMap.heldChunk(ChunkPos.pack(x, z), status);
     }
 
     public LightChunk getChunkForLighting(int x, int z) {
         return chunkMap.chunkForLighting(ChunkPos.pack(x, z));
     }
 
-    public boolean updateChunkForced(ChunkPos pos, boolean add) {
-        return add ? chunkMap.addTicket(pos) : chunkMap.removeTicket(pos);
+    public boolean updateChunkForced(ChunkPos pos) {
+        return chunkMap.addTicket(pos);
     }
 
     public ChunkGenerator getGenerator() {

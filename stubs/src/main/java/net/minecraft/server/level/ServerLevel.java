@@ -8,7 +8,6 @@ import java.util.concurrent.Executor;
 
 import net.minecraft.core.*;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ProgressListener;
@@ -79,15 +78,12 @@ public class ServerLevel extends Level {
     }
 
     public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
-        return chunkSource.updateChunkForced(new ChunkPos(chunkX, chunkZ), forced);
+        return chunkSource.updateChunkForced(new ChunkPos(chunkX, chunkZ));
     }
 
     public void save(ProgressListener progress, boolean flush, boolean skipSave) {
         if (skipSave) {
             return;
-        }
-        if (progress != null) {
-            progress.progressStage(Component.literal("Saving chunks"));
         }
         chunkSource.save(flush);
         entityManager.saveAll();

@@ -20,7 +20,6 @@ public class ThreadedLevelLightEngine {
     private final Map<Long, DataLayer> sky = new ConcurrentHashMap<>();
     private final Map<Long, DataLayer> block = new ConcurrentHashMap<>();
     private final Set<Long> lit = ConcurrentHashMap.newKeySet();
-    private final Set<Long> retained = ConcurrentHashMap.newKeySet();
     private final Set<Long> pendingChecks = ConcurrentHashMap.newKeySet();
     private final List<CompletableFuture<Void>> waiters = new CopyOnWriteArrayList<>();
     private final Object updateLock = new Object();
@@ -57,11 +56,6 @@ public class ThreadedLevelLightEngine {
     }
 
     public void retainData(ChunkPos pos, boolean retain) {
-        if (retain) {
-            retained.add(pos.pack());
-        } else {
-            retained.remove(pos.pack());
-        }
     }
 
     public void queueSectionData(LightLayer layer, SectionPos section, DataLayer data) {
@@ -144,7 +138,6 @@ public class ThreadedLevelLightEngine {
         if (chunkSource.chunkMap.has(pos.pack())) {
             return;
         }
-        retained.remove(pos.pack());
         drop(pos);
     }
 

@@ -1,5 +1,5 @@
-/* Stand-in of the game's Biome: a named biome (its holder carries the key). */
+/* Stand-in of the game's Biome: a biome (its holder carries the key). */
 package net.minecraft.world.level.biome;
 
-public record Biome(String name) {
+public record Biome() {
 }

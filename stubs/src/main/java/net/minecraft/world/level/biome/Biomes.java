@@ -20,7 +20,7 @@ public final class Biomes {
     private Biomes() {}
 
     private static Holder<Biome> register(String name) {
-        Holder<Biome> biome = Holder.direct(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(name)), new Biome(name));
+        Holder<Biome> biome = Holder.direct(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(name)), new Biome());
         REGISTRY.values().add(biome);
         return biome;
     }

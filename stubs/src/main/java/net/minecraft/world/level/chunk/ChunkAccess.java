@@ -3,7 +3,6 @@ package net.minecraft.world.level.chunk;
 
 import it.unimi.dsi.fastutil.shorts.*;
 import java.util.*;
-import java.util.function.BiConsumer;
 import net.minecraft.core.*;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.*;
@@ -76,19 +75,6 @@ public abstract class ChunkAccess implements LightChunk, LevelHeightAccessor {
             int quartY = QuartPos.fromSection(getSectionYFromSectionIndex(i));
             for (int c = 0; c < 64; c++) {
                 sections[i].getBiomes().set(c & 3, c >> 4, c >> 2 & 3, resolver.getNoiseBiome(quartX + (c & 3), quartY + (c >> 4), quartZ + (c >> 2 & 3)));
-            }
-        }
-    }
-
-    public void findBlockLightSources(BiConsumer<BlockPos, BlockState> output) {
-        for (int i = 0; i < sections.length; i++) {
-            if (!sections[i].getStates().maybeHas(state -> state.getLightEmission() > 0)) continue;
-            for (int c = 0; c < 4096; c++) {
-                BlockState state = sections[i].getBlockState(c & 15, c >> 8, c >> 4 & 15);
-                if (state.getLightEmission() > 0) {
-                    output.accept(new BlockPos(chunkPos.getMinBlockX() + (c & 15), (getSectionYFromSectionIndex(i) << 4) + (c >> 8),
-                            chunkPos.getMinBlockZ() + (c >> 4 & 15)), state);
-                }
             }
         }
     }

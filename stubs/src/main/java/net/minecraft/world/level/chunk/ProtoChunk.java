@@ -2,7 +2,6 @@
 package net.minecraft.world.level.chunk;
 
 import java.util.*;
-import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ThreadedLevelLightEngine;
@@ -19,8 +18,6 @@ public class ProtoChunk extends ChunkAccess {
     private final ProtoChunkTicks<Block> blockTicks = new ProtoChunkTicks<>();
     private final ProtoChunkTicks<Fluid> fluidTicks = new ProtoChunkTicks<>();
     private volatile ChunkStatus status = ChunkStatus.STRUCTURE_STARTS;
-    private volatile ThreadedLevelLightEngine lightEngine;
-    private volatile Map<BlockPos, BlockState> lightSources;
 
     public ProtoChunk(ChunkPos pos, UpgradeData upgradeData, LevelHeightAccessor heights, PalettedContainerFactory factory, BlendingData blendingData) {
         super(pos, heights, factory, blendingData);
@@ -32,12 +29,11 @@ public class ProtoChunk extends ChunkAccess {
     public void addEntity(CompoundTag entity) { entities.add(entity); }
     public ProtoChunkTicks<Block> getBlockTicks() { return blockTicks; }
     public ProtoChunkTicks<Fluid> getFluidTicks() { return fluidTicks; }
-    public void setLightEngine(ThreadedLevelLightEngine lightEngine) { this.lightEngine = lightEngine; }
+    public void setLightEngine(ThreadedLevelLightEngine lightEngine) { }
 
     public BlockState setBlockState(BlockPos pos, BlockState state, int flags) {
         BlockState old = super.setBlockState(pos, state, flags);
         if (old == null || old == state) return old;
-        lightSources = null;
         if (state.hasBlockEntity()) {
             CompoundTag dummy = new CompoundTag();
             dummy.putString("id", "DUMMY");
@@ -50,14 +46,5 @@ public class ProtoChunk extends ChunkAccess {
     }
 
     public void initializeLightSources() {
-        Map<BlockPos, BlockState> found = new java.util.LinkedHashMap<>();
-        super.findBlockLightSources(found::put);
-        lightSources = found;
-    }
-
-    public void findBlockLightSources(BiConsumer<BlockPos, BlockState> output) {
-        Map<BlockPos, BlockState> recorded = lightSources;
-        if (recorded != null) recorded.forEach(output);
-        else super.findBlockLightSources(output);
     }
 }

@@ -3,7 +3,7 @@ package net.minecraft.world.level.entity;
 
 import java.io.IOException;
 
-public interface EntityPersistentStorage<T> extends AutoCloseable {
+public interface EntityPersistentStorage<T> {
     void flush(boolean sync);
 
     void close() throws IOException;

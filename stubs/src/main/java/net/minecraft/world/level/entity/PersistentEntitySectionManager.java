@@ -3,7 +3,7 @@ package net.minecraft.world.level.entity;
 
 import java.io.IOException;
 
-public class PersistentEntitySectionManager<T> implements AutoCloseable {
+public class PersistentEntitySectionManager<T> {
     private final EntityPersistentStorage<T> permanentStorage;
 
     public PersistentEntitySectionManager(EntityPersistentStorage<T> permanentStorage) { this.permanentStorage = permanentStorage; }

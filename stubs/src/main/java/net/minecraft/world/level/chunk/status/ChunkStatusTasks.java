@@ -145,9 +145,6 @@ final class ChunkStatusTasks {
 
     static void initializeLight(WorldGenContext context, ChunkStep step, StaticCache2D<GenerationChunkHolder> cache,
             ChunkAccess chunk) {
-        if (chunk instanceof ProtoChunk proto) {
-            proto.setLightEngine(context.lightEngine());
-        }
         context.lightEngine().initializeLight(chunk, false).join();
     }
 
