@@ -29,6 +29,4 @@ public final class DataResult<R> {
         if (error != null) throw new IllegalStateException(error);
         return value;
     }
-
-    public String toString() { return error == null ? "success[" + value + "]" : "error[" + error + "]"; }
 }

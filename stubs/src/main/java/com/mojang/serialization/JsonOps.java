@@ -1,4 +1,4 @@
-/* Stand-in of Mojang's JsonOps (DataFixerUpper): DynamicOps over gson's JSON tree. */
+/* Stand-in of Mojang's JsonOps (DataFixerUpper): DynamicOps that build gson's JSON tree; reading it is unsupported. */
 package com.mojang.serialization;
 
 import com.google.gson.*;
@@ -26,25 +26,8 @@ public final class JsonOps implements DynamicOps<JsonElement> {
         return array;
     }
 
-    public DataResult<String> getStringValue(JsonElement in) {
-        return in instanceof JsonPrimitive p && p.isString() ? DataResult.success(p.getAsString()) : DataResult.error("Not a string: " + in);
-    }
-
-    public DataResult<Number> getNumberValue(JsonElement in) {
-        return in instanceof JsonPrimitive p && p.isNumber() ? DataResult.success(p.getAsNumber()) : DataResult.error("Not a number: " + in);
-    }
-
-    public DataResult<Map<String, JsonElement>> getMap(JsonElement in) {
-        if (!(in instanceof JsonObject object)) return DataResult.error("Not an object: " + in);
-        Map<String, JsonElement> map = new LinkedHashMap<>();
-        object.entrySet().forEach(e -> map.put(e.getKey(), e.getValue()));
-        return DataResult.success(map);
-    }
-
-    public DataResult<List<JsonElement>> getList(JsonElement in) {
-        if (!(in instanceof JsonArray array)) return DataResult.error("Not an array: " + in);
-        List<JsonElement> list = new ArrayList<>();
-        array.forEach(list::add);
-        return DataResult.success(list);
-    }
+    public DataResult<String> getStringValue(JsonElement in) { throw new UnsupportedOperationException(); }
+    public DataResult<Number> getNumberValue(JsonElement in) { throw new UnsupportedOperationException(); }
+    public DataResult<Map<String, JsonElement>> getMap(JsonElement in) { throw new UnsupportedOperationException(); }
+    public DataResult<List<JsonElement>> getList(JsonElement in) { throw new UnsupportedOperationException(); }
 }

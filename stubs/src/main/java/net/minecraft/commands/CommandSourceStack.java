@@ -15,22 +15,15 @@ public class CommandSourceStack {
     private final int permissionLevel;
     private final String textName;
     private final MinecraftServer server;
-    private final boolean player;
 
     public CommandSourceStack(CommandSource source, Vec3 position, ServerLevel level, int permissionLevel,
                               String textName, MinecraftServer server) {
-        this(source, position, level, permissionLevel, textName, server, false);
-    }
-
-    public CommandSourceStack(CommandSource source, Vec3 position, ServerLevel level, int permissionLevel,
-                              String textName, MinecraftServer server, boolean player) {
         this.source = source;
         this.position = position;
         this.level = level;
         this.permissionLevel = permissionLevel;
         this.textName = textName;
         this.server = server;
-        this.player = player;
     }
 
     public MinecraftServer getServer() {
@@ -54,11 +47,11 @@ public class CommandSourceStack {
     }
 
     public boolean isPlayer() {
-        return player;
+        return false;
     }
 
     public CommandSourceStack withPermission(int level) {
-        return new CommandSourceStack(source, position, this.level, level, textName, server, player);
+        return new CommandSourceStack(source, position, this.level, level, textName, server);
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcast) {

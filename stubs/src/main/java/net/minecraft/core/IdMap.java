@@ -1,4 +1,4 @@
-/* Stand-in of the game's IdMap: values numbered by their place in a live list. */
+/* Stand-in of the game's IdMap: a registry's values in a live list. */
 package net.minecraft.core;
 
 import java.util.List;

@@ -13,7 +13,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
 
     public Tag get(int i) { return list.get(i); }
     public int size() { return list.size(); }
-    public Tag set(int i, Tag tag) { return list.set(i, tag); }
     public void add(int i, Tag tag) { list.add(i, tag); }
     public Tag remove(int i) { return list.remove(i); }
     public byte getId() { return TAG_LIST; }

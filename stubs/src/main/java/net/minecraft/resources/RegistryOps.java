@@ -1,12 +1,12 @@
-/* Stand-in of the game's RegistryOps: DynamicOps that also carry the registries; it delegates every call. */
+/* Stand-in of the game's RegistryOps: the stand-in's registries are static, so it only delegates every call. */
 package net.minecraft.resources;
 
 import com.mojang.serialization.*;
 import java.util.*;
 import net.minecraft.core.RegistryAccess;
 
-public record RegistryOps<T>(DynamicOps<T> delegate, RegistryAccess registries) implements DynamicOps<T> {
-    public static <T> RegistryOps<T> create(DynamicOps<T> delegate, RegistryAccess registries) { return new RegistryOps<>(delegate, registries); }
+public record RegistryOps<T>(DynamicOps<T> delegate) implements DynamicOps<T> {
+    public static <T> RegistryOps<T> create(DynamicOps<T> delegate, RegistryAccess registries) { return new RegistryOps<>(delegate); }
 
     public T createString(String v) { return delegate.createString(v); }
     public T createInt(int v) { return delegate.createInt(v); }

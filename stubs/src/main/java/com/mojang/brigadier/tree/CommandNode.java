@@ -21,7 +21,6 @@ public class CommandNode<S> {
         this.requirement = requirement;
     }
 
-    public String getName() { return name; }
     public Command<S> getCommand() { return command; }
     public boolean isLiteral() { return type == null; }
     public boolean canUse(S source) { return requirement.test(source); }

@@ -1,4 +1,4 @@
-/* Stand-in of the loader's FMLPaths: the game directory and the config directory under it. */
+/* Stand-in of the loader's FMLPaths: the config directory under the game directory. */
 package net.neoforged.fml.loading;
 
 import java.io.IOException;
@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    GAMEDIR(""),
     CONFIGDIR("config");
 
     private static volatile Path gameDir = Path.of("").toAbsolutePath();

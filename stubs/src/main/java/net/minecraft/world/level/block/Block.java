@@ -11,17 +11,12 @@ import net.minecraft.world.phys.shapes.*;
 public class Block {
     public static final IdMap<BlockState> BLOCK_STATE_REGISTRY = new IdMap<>(new ArrayList<>());
 
-    static {
-        Blocks.bootstrap(); // registers the blocks whichever class loads first
-    }
-
     private final Identifier identifier;
     private final BlockState defaultState;
 
-    public Block(Identifier identifier, int lightEmission, int lightBlock, VoxelShape collision, VoxelShape occlusion, Fluid fluid) {
+    public Block(Identifier identifier, int lightEmission, int lightBlock, VoxelShape collision, Fluid fluid) {
         this.identifier = identifier;
-        this.defaultState = new BlockState(this, lightEmission, lightBlock, collision, occlusion, fluid.defaultFluidState(), this instanceof EntityBlock);
-        BLOCK_STATE_REGISTRY.values().add(defaultState);
+        this.defaultState = new BlockState(this, lightEmission, lightBlock, collision, fluid.defaultFluidState(), this instanceof EntityBlock);
     }
 
     public BlockState defaultBlockState() { return defaultState; }

@@ -12,7 +12,7 @@ import net.minecraft.world.phys.shapes.*;
 public final class Blocks {
     private static final Map<Identifier, Block> BY_NAME = new HashMap<>();
 
-    public static final Block AIR = register("air", 0, 0, Shapes.empty(), Shapes.empty(), Fluids.EMPTY);
+    public static final Block AIR = register("air", 0, 0, Shapes.empty(), Fluids.EMPTY);
     public static final Block STONE = solid("stone", 0);
     public static final Block DIRT = solid("dirt", 0);
     public static final Block GRASS_BLOCK = solid("grass_block", 0);
@@ -20,22 +20,20 @@ public final class Blocks {
     public static final Block BEDROCK = solid("bedrock", 0);
     public static final Block OAK_LOG = solid("oak_log", 0);
     public static final Block GLOWSTONE = solid("glowstone", 15);
-    public static final Block OAK_LEAVES = register("oak_leaves", 0, 1, Shapes.block(), Shapes.empty(), Fluids.EMPTY);
-    public static final Block WATER = register("water", 0, 1, Shapes.empty(), Shapes.empty(), Fluids.WATER);
+    public static final Block OAK_LEAVES = register("oak_leaves", 0, 1, Shapes.block(), Fluids.EMPTY);
+    public static final Block WATER = register("water", 0, 1, Shapes.empty(), Fluids.WATER);
     public static final Block CHEST = add(new ChestBlock());
 
     private Blocks() {}
 
-    static void bootstrap() {}
-
     public static Block byName(Identifier identifier) { return BY_NAME.get(identifier); }
 
     private static Block solid(String name, int lightEmission) {
-        return register(name, lightEmission, 15, Shapes.block(), Shapes.block(), Fluids.EMPTY);
+        return register(name, lightEmission, 15, Shapes.block(), Fluids.EMPTY);
     }
 
-    private static Block register(String name, int emission, int lightBlock, VoxelShape collision, VoxelShape occlusion, Fluid fluid) {
-        return add(new Block(Identifier.withDefaultNamespace(name), emission, lightBlock, collision, occlusion, fluid));
+    private static Block register(String name, int emission, int lightBlock, VoxelShape collision, Fluid fluid) {
+        return add(new Block(Identifier.withDefaultNamespace(name), emission, lightBlock, collision, fluid));
     }
 
     private static Block add(Block block) {
@@ -46,7 +44,7 @@ public final class Blocks {
     public static final class ChestBlock extends Block implements EntityBlock {
         private static final VoxelShape SHAPE = Shapes.box(1 / 16.0, 0, 1 / 16.0, 15 / 16.0, 14 / 16.0, 15 / 16.0);
 
-        ChestBlock() { super(Identifier.withDefaultNamespace("chest"), 0, 0, SHAPE, SHAPE, Fluids.EMPTY); }
+        ChestBlock() { super(Identifier.withDefaultNamespace("chest"), 0, 0, SHAPE, Fluids.EMPTY); }
 
         public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new BlockEntity(pos, state); }
     }

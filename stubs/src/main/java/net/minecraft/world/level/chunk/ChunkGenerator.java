@@ -27,20 +27,10 @@ public class ChunkGenerator {
             return DataResult.success(ops.createMap(map));
         }
 
+        // Nothing decodes a generator.
         @Override
         public <T> DataResult<ChunkGenerator> parse(DynamicOps<T> ops, T input) {
-            return ops.getMap(input).flatMap(map -> {
-                for (String key : List.of("sea_level", "base_height", "variation", "scale")) {
-                    if (!map.containsKey(key) || !ops.getNumberValue(map.get(key)).isSuccess()) {
-                        return DataResult.error("Generator settings lack a number " + key);
-                    }
-                }
-                return DataResult.success(new ChunkGenerator(new Settings(
-                        ops.getNumberValue(map.get("sea_level")).getOrThrow().intValue(),
-                        ops.getNumberValue(map.get("base_height")).getOrThrow().intValue(),
-                        ops.getNumberValue(map.get("variation")).getOrThrow().intValue(),
-                        ops.getNumberValue(map.get("scale")).getOrThrow().doubleValue())));
-            });
+            throw new UnsupportedOperationException();
         }
     };
 

@@ -7,7 +7,6 @@ public class DataLayer {
     public DataLayer() {}
 
     public DataLayer(byte[] data) {
-        if (data.length != 2048) throw new IllegalArgumentException("DataLayer should be 2048 bytes not: " + data.length);
         this.data = data;
     }
 

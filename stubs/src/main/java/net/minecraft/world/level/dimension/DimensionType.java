@@ -12,6 +12,6 @@ public record DimensionType(int minY, int height) {
         Identifier id = dimension.identifier();
         String name = id.toString();
         return name.equals("minecraft:overworld") ? world : name.equals("minecraft:the_nether") ? world.resolve("DIM-1")
-                : name.equals("minecraft:the_end") ? world.resolve("DIM1") : world.resolve("dimensions").resolve(id.getNamespace()).resolve(id.getPath());
+                : world.resolve("dimensions").resolve(id.getNamespace()).resolve(id.getPath());
     }
 }

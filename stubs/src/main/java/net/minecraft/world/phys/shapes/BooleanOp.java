@@ -4,7 +4,7 @@ package net.minecraft.world.phys.shapes;
 import java.util.function.LongBinaryOperator;
 
 public enum BooleanOp {
-    AND((a, b) -> a & b), OR((a, b) -> a | b), NOT_SAME((a, b) -> a ^ b), ONLY_FIRST((a, b) -> a & ~b), ONLY_SECOND((a, b) -> ~a & b);
+    NOT_SAME((a, b) -> a ^ b);
 
     private final LongBinaryOperator op;
 

@@ -10,7 +10,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 // lightBlock: what light passing through loses beyond the one per block.
 public record BlockState(Block getBlock, int getLightEmission, int getLightBlock, VoxelShape getCollisionShape,
-                         VoxelShape getOcclusionShape, FluidState getFluidState, boolean hasBlockEntity) {
+                         FluidState getFluidState, boolean hasBlockEntity) {
     public static final Codec<BlockState> CODEC = new Codec<>() {
         public <T> DataResult<T> encodeStart(DynamicOps<T> ops, BlockState state) {
             return DataResult.success(ops.createMap(Map.of("Name", ops.createString(state.getBlock.identifier().toString()))));
@@ -19,7 +19,7 @@ public record BlockState(Block getBlock, int getLightEmission, int getLightBlock
         public <T> DataResult<BlockState> parse(DynamicOps<T> ops, T input) {
             return ops.getMap(input).flatMap(map -> map.containsKey("Name") ? ops.getStringValue(map.get("Name")) : DataResult.<String>error("No Name: " + input))
                     .flatMap(name -> {
-                        Block block = name.matches("([a-z0-9_.-]+:)?[a-z0-9/_.-]+") ? Blocks.byName(Identifier.parse(name)) : null;
+                        Block block = Blocks.byName(Identifier.parse(name));
                         return block != null ? DataResult.success(block.defaultBlockState()) : DataResult.<BlockState>error("Unknown block: " + name);
                     });
         }

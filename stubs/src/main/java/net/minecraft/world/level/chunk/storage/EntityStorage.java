@@ -1,4 +1,4 @@
-/* Stand-in of the game's EntityStorage: entity tags per chunk ({DataVersion, Position: [x, z], Entities}) in a region folder. */
+/* Stand-in of the game's EntityStorage: holds the entities folder's region storage; flushes and closes it. */
 package net.minecraft.world.level.chunk.storage;
 
 import java.io.IOException;

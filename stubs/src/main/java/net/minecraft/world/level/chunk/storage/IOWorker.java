@@ -29,9 +29,9 @@ public class IOWorker implements AutoCloseable {
         });
     }
 
-    public CompletableFuture<Void> synchronize(boolean flush) {
+    public CompletableFuture<Void> synchronize() {
         return run(() -> {
-            if (flush) storage.flush();
+            storage.flush();
             return null;
         });
     }

@@ -19,10 +19,9 @@ public class RegionFile implements AutoCloseable {
     private final int[] offsets = new int[1024];
     private final BitSet used = new BitSet();
 
-    public RegionFile(Path path, Path directory, boolean sync) throws IOException {
+    public RegionFile(Path path, Path directory) throws IOException {
         Files.createDirectories(directory);
-        file = sync ? FileChannel.open(path, StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE, StandardOpenOption.DSYNC)
-                : FileChannel.open(path, StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE);
+        file = FileChannel.open(path, StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE);
         used.set(0, 2);
         ByteBuffer header = read(0, 2);
         long sectors = (file.size() + SECTOR - 1) / SECTOR;
@@ -44,15 +43,12 @@ public class RegionFile implements AutoCloseable {
         if (offset == 0) return null;
         ByteBuffer frame = read(offset >>> 8, offset & 0xFF);
         int length = frame.getInt(0);
-        if (length <= 0 || length + 4 > frame.limit()) return null;
         RegionFileVersion version = RegionFileVersion.fromId(frame.get(4));
-        if (version == null) throw new IOException("Chunk " + pos + " has unknown compression " + frame.get(4));
         return new DataInputStream(version.wrap(new ByteArrayInputStream(frame.array(), 5, length - 1)));
     }
 
     public synchronized void write(ChunkPos pos, ByteBuffer frame) throws IOException {
         int count = (frame.remaining() + SECTOR - 1) / SECTOR;
-        if (frame.remaining() < 5 || count > 255) throw new IOException("A frame of " + frame.remaining() + " bytes for chunk " + pos + " does not fit");
         int start = 2;
         for (int next = used.nextSetBit(start); next >= 0 && next - start < count; next = used.nextSetBit(start)) start = used.nextClearBit(next);
         write(ByteBuffer.allocate(count * SECTOR).put(frame), (long) start * SECTOR);

@@ -11,12 +11,10 @@ import net.minecraft.world.level.ChunkPos;
 
 public class RegionFileStorage implements AutoCloseable {
     private final Path folder;
-    private final boolean sync;
     private final Long2ObjectLinkedOpenHashMap<Optional<RegionFile>> regionCache = new Long2ObjectLinkedOpenHashMap<>();
 
-    public RegionFileStorage(Path folder, boolean sync) {
+    public RegionFileStorage(Path folder) {
         this.folder = folder;
-        this.sync = sync;
     }
 
     private Path path(ChunkPos pos) { return folder.resolve("r." + (pos.x() >> 5) + "." + (pos.z() >> 5) + ".mca"); }
@@ -29,7 +27,7 @@ public class RegionFileStorage implements AutoCloseable {
             Optional<RegionFile> evicted = regionCache.removeLast();
             if (evicted.isPresent()) evicted.get().close();
         }
-        RegionFile file = new RegionFile(path(pos), folder, sync);
+        RegionFile file = new RegionFile(path(pos), folder);
         regionCache.putAndMoveToFirst(key, Optional.of(file));
         return file;
     }

@@ -11,10 +11,10 @@ import net.minecraft.world.level.ChunkPos;
 public class SimpleRegionStorage implements AutoCloseable {
     private final IOWorker worker;
 
-    public SimpleRegionStorage(Path folder) { this.worker = new IOWorker(new RegionFileStorage(folder, false)); }
+    public SimpleRegionStorage(Path folder) { this.worker = new IOWorker(new RegionFileStorage(folder)); }
 
     public CompletableFuture<Optional<CompoundTag>> read(ChunkPos pos) { return worker.loadAsync(pos); }
     public CompletableFuture<Void> write(ChunkPos pos, CompoundTag tag) { return worker.store(pos, tag); }
-    public void flush() { worker.synchronize(true).join(); }
+    public void flush() { worker.synchronize().join(); }
     public void close() throws IOException { worker.close(); }
 }
