@@ -203,7 +203,7 @@ class PregenWorldsTest {
     void run(String name, int permission, String command) {
         MinecraftServer game = server.server();
         CommandSourceStack source =
-                new CommandSourceStack(game, new Vec3(0, 64, 0), game.overworld(), permission, name, game);
+                new CommandSourceStack(game, new Vec3(0, 0), game.overworld(), permission, name, game);
         game.submit(() -> {
             game.getCommands().performPrefixedCommand(source, command);
             return null;

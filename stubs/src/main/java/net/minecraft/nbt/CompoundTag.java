@@ -14,6 +14,7 @@ public final class CompoundTag implements Tag {
     public int size() { return tags.size(); }
 
     public Tag put(String key, Tag tag) {
+        if (tag == null) throw new NullPointerException("Null tag for " + key);
         return tags.put(key, tag);
     }
 

@@ -43,6 +43,9 @@ public final class NbtOps implements DynamicOps<Tag> {
 
     public DataResult<List<Tag>> getList(Tag in) {
         if (in instanceof ListTag t) return DataResult.success(new ArrayList<>(t));
-        return DataResult.error("Not a list: " + in);
+        if (!(in instanceof LongArrayTag t)) return DataResult.error("Not a list: " + in);
+        List<Tag> list = new ArrayList<>();
+        for (long v : t.data()) list.add(new LongTag(v));
+        return DataResult.success(list);
     }
 }

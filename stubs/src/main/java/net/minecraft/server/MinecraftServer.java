@@ -261,7 +261,7 @@ public class MinecraftServer implements CommandSource, Executor {
     public CommandSourceStack createCommandSourceStack() {
         ServerLevel overworld = overworld();
         BlockPos spawn = worldData == null ? new BlockPos(0, 64, 0) : worldData.getSpawnPos();
-        return new CommandSourceStack(this, new Vec3(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5),
+        return new CommandSourceStack(this, new Vec3(spawn.getX() + 0.5, spawn.getZ() + 0.5),
                 overworld, 4, "Server", this);
     }
 

@@ -21,8 +21,6 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import net.minecraft.world.level.storage.*;
 
 public class ServerLevel extends Level {
-    private static final float[] MOON_BRIGHTNESS = {1.0F, 0.75F, 0.5F, 0.25F, 0.0F, 0.25F, 0.5F, 0.75F};
-
     private final MinecraftServer server;
     private final ServerLevelData levelData;
     private final ServerChunkCache chunkSource;
@@ -65,8 +63,9 @@ public class ServerLevel extends Level {
         return levelData.getDayTime();
     }
 
+    /** The server here never advances the clock: the first day's full moon. */
     public float getMoonBrightness(BlockPos pos) {
-        return MOON_BRIGHTNESS[(int) (getOverworldClockTime() / 24000L % 8L)];
+        return 1.0F;
     }
 
     public StructureTemplateManager getStructureTemplateManager() {

@@ -97,27 +97,32 @@ public class PalettedContainer<T> {
             }
 
             public <D> DataResult<PalettedContainer<T>> parse(DynamicOps<D> ops, D input) {
-                return ops.getMap(input).flatMap(map -> decode(ops, map, codec, strategy));
+                return ops.getMap(input).flatMap(map -> decode(ops, map, codec, strategy, defaultValue));
             }
         };
     }
 
-    private static <T, D> DataResult<PalettedContainer<T>> decode(DynamicOps<D> ops, Map<String, D> map, Codec<T> codec, Strategy<T> strategy) {
+    private static <T, D> DataResult<PalettedContainer<T>> decode(DynamicOps<D> ops, Map<String, D> map, Codec<T> codec, Strategy<T> strategy, T defaultValue) {
         List<T> palette = new ArrayList<>();
-        for (D entry : ops.getList(map.get("palette")).result().orElse(List.of())) {
+        for (D entry : map.containsKey("palette") ? ops.getList(map.get("palette")).result().orElse(List.of()) : List.<D>of()) {
             DataResult<T> value = codec.parse(ops, entry);
             if (!value.isSuccess()) return DataResult.error(value.error().get());
             palette.add(value.getOrThrow());
         }
-        if (palette.size() <= 1) return DataResult.success(new PalettedContainer<>(palette.get(0), strategy));
+        if (palette.size() <= 1) return DataResult.success(new PalettedContainer<>(palette.isEmpty() ? defaultValue : palette.get(0), strategy));
         int shift = shiftFor(palette.size());
-        List<D> words = ops.getList(map.get("data")).result().orElse(List.of());
+        List<D> words = map.containsKey("data") ? ops.getList(map.get("data")).result().orElse(List.of()) : List.of();
         long[] data = new long[strategy.size() >> (6 - shift)];
+        if (words.size() != data.length) return DataResult.error("Invalid data length " + words.size() + ", expected " + data.length);
         for (int i = 0; i < data.length; i++) {
             DataResult<Number> word = ops.getNumberValue(words.get(i));
             if (!word.isSuccess()) return DataResult.error(word.error().get());
             data[i] = word.getOrThrow().longValue();
         }
-        return DataResult.success(new PalettedContainer<>(strategy, palette, shift, data));
+        PalettedContainer<T> container = new PalettedContainer<>(strategy, palette, shift, data);
+        for (int i = 0; i < strategy.size(); i++) {
+            if (container.indexAt(i) >= palette.size()) return DataResult.error("Palette index out of range at " + i);
+        }
+        return DataResult.success(container);
     }
 }

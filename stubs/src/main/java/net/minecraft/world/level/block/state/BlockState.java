@@ -19,7 +19,7 @@ public record BlockState(Block getBlock, int getLightEmission, int getLightBlock
         public <T> DataResult<BlockState> parse(DynamicOps<T> ops, T input) {
             return ops.getMap(input).flatMap(map -> map.containsKey("Name") ? ops.getStringValue(map.get("Name")) : DataResult.<String>error("No Name: " + input))
                     .flatMap(name -> {
-                        Block block = Blocks.byName(Identifier.parse(name));
+                        Block block = name.matches("([a-z0-9_.-]+:)?[a-z0-9/_.-]+") ? Blocks.byName(Identifier.parse(name)) : null;
                         return block != null ? DataResult.success(block.defaultBlockState()) : DataResult.<BlockState>error("Unknown block: " + name);
                     });
         }

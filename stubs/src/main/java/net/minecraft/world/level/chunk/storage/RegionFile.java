@@ -43,12 +43,15 @@ public class RegionFile implements AutoCloseable {
         if (offset == 0) return null;
         ByteBuffer frame = read(offset >>> 8, offset & 0xFF);
         int length = frame.getInt(0);
+        if (length <= 0 || length + 4 > frame.limit()) return null;
         RegionFileVersion version = RegionFileVersion.fromId(frame.get(4));
+        if (version == null) throw new IOException("Chunk " + pos + " has unknown compression " + frame.get(4));
         return new DataInputStream(version.wrap(new ByteArrayInputStream(frame.array(), 5, length - 1)));
     }
 
     public synchronized void write(ChunkPos pos, ByteBuffer frame) throws IOException {
         int count = (frame.remaining() + SECTOR - 1) / SECTOR;
+        if (frame.remaining() < 5 || count > 255) throw new IOException("A frame of " + frame.remaining() + " bytes for chunk " + pos + " does not fit");
         int start = 2;
         for (int next = used.nextSetBit(start); next >= 0 && next - start < count; next = used.nextSetBit(start)) start = used.nextClearBit(next);
         write(ByteBuffer.allocate(count * SECTOR).put(frame), (long) start * SECTOR);
