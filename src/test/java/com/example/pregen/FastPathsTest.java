@@ -10,7 +10,7 @@ import java.nio.file.Path;
 
 import net.minecraft.core.SectionPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.dedicated.ConsoleServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
@@ -22,9 +22,8 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The fast paths give the chunks the game's own terrain gives: one seed pregenerated in two worlds. */
+/** The fast paths save what the game's own steps save: one seed pregenerated in two worlds. */
 class FastPathsTest {
-    static final int RADIUS = 4;
 
     @Test
     void fastPathsSaveWhatTheGamesOwnStepsSave(@TempDir Path dir) throws Exception {
@@ -42,12 +41,12 @@ class FastPathsTest {
 
             ServerLevel fast = console.server().overworld();
             ServerLevel stock = PregenRuns.level(console.server(), game);
-            // The runs are centred on the console's chunk.
             Vec3 at = console.server().createCommandSourceStack().getPosition();
             int cx = SectionPos.blockToSectionCoord((int) Math.floor(at.x()));
             int cz = SectionPos.blockToSectionCoord((int) Math.floor(at.z()));
-            for (int x = -RADIUS - 3; x <= RADIUS + 3; x++) {
-                for (int z = -RADIUS - 3; z <= RADIUS + 3; z++) {
+            // The run's square of radius 4, its ring and its border.
+            for (int x = -7; x <= 7; x++) {
+                for (int z = -7; z <= 7; z++) {
                     CompoundTag a = stored(fast, cx + x, cz + z);
                     CompoundTag b = stored(stock, cx + x, cz + z);
                     String where = "chunk " + x + ", " + z;
@@ -56,17 +55,15 @@ class FastPathsTest {
                     assertEquals(a.getStringOr("Status", ""), b.getStringOr("Status", ""), where);
                     PalettedContainer<BlockState>[] blocksA = blocks(fast, a);
                     PalettedContainer<BlockState>[] blocksB = blocks(fast, b);
-                    for (int i = 0; i < blocksA.length; i++) {
-                        for (int cell = 0; cell < 4096; cell++) {
-                            assertEquals(blocksA[i].get(cell & 15, cell >> 8, cell >> 4 & 15),
-                                    blocksB[i].get(cell & 15, cell >> 8, cell >> 4 & 15), where);
-                        }
+                    for (int cell = 0; cell < blocksA.length << 12; cell++) {
+                        assertEquals(blocksA[cell >> 12].get(cell & 15, cell >> 8 & 15, cell >> 4 & 15),
+                                blocksB[cell >> 12].get(cell & 15, cell >> 8 & 15, cell >> 4 & 15), where);
                     }
-                    if (Math.max(Math.abs(x), Math.abs(z)) < RADIUS) {
-                        for (String layer : new String[] {"BlockLight", "SkyLight"}) {
-                            for (int y = fast.getMinSectionY() - 1; y <= fast.getMinSectionY() + fast.getSectionsCount(); y++) {
-                                assertArrayEquals(light(a, y, layer), light(b, y, layer), where + " " + layer + " " + y);
-                            }
+                    if (Math.max(Math.abs(x), Math.abs(z)) < 4) {
+                        // Light, one chunk in from the edge of the run's square.
+                        for (int y = fast.getMinSectionY() - 1; y <= fast.getMinSectionY() + fast.getSectionsCount(); y++) {
+                            assertArrayEquals(light(a, y, "BlockLight"), light(b, y, "BlockLight"), where + " block " + y);
+                            assertArrayEquals(light(a, y, "SkyLight"), light(b, y, "SkyLight"), where + " sky " + y);
                         }
                     }
                 }
@@ -77,7 +74,7 @@ class FastPathsTest {
     }
 
     private static void pregen(ConsoleServer console, String dimension) {
-        assertTrue(String.join("\n", console.run("pregen start " + RADIUS + " " + dimension)).contains("in 9 batches"));
+        assertTrue(String.join("\n", console.run("pregen start 4 " + dimension)).contains("in 9 batches"));
         String end = console.awaitMessage(line -> line.startsWith("Pregenerated " + dimension + ":")
                 || line.contains(" failed in batch "), 600_000);
         assertTrue(end.startsWith("Pregenerated"), end);
@@ -94,11 +91,9 @@ class FastPathsTest {
 
     /** A section's light; a section stored without it holds none. */
     private static byte[] light(CompoundTag chunk, int y, String layer) {
-        ListTag sections = chunk.getListOrEmpty("sections");
-        for (int i = 0; i < sections.size(); i++) {
-            CompoundTag section = sections.getCompoundOrEmpty(i);
-            if (section.getByteOr("Y", (byte) 0) == y) {
-                return section.getByteArray(layer).orElse(new byte[2048]);
+        for (Tag section : chunk.getListOrEmpty("sections")) {
+            if (((CompoundTag) section).getByteOr("Y", (byte) 0) == y) {
+                return ((CompoundTag) section).getByteArray(layer).orElse(new byte[2048]);
             }
         }
         return new byte[2048];

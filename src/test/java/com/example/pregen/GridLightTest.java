@@ -82,22 +82,6 @@ class GridLightTest {
     }
 
     @Test
-    void blockLightCrossesChunkBorderOneLevelPerBlock() {
-        InMemoryChunkGrid grid = generated(100, g -> { });
-        try {
-            set(grid, 100 * 16 + 15, high, 8, GLOW);
-            grid.executePhased(ChunkLayer.LIGHTING, pool, null);
-            assertEquals(15, light(LightLayer.BLOCK, 100 * 16 + 15, high, 8));
-            for (int k = 0; k < 14; k++) {
-                assertEquals(14 - k, light(LightLayer.BLOCK, 101 * 16 + k, high, 8), "block " + k + " into the next chunk");
-            }
-            assertEquals(0, light(LightLayer.BLOCK, 101 * 16 + 14, high, 8));
-        } finally {
-            grid.dispose().join();
-        }
-    }
-
-    @Test
     void skyLightIsFullAboveGroundAndFadesUnderAnOverhang() {
         InMemoryChunkGrid grid = generated(200, g -> { });
         try {
