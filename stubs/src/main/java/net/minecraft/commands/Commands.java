@@ -20,7 +20,7 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    public Commands(CommandSelection selection, CommandBuildContext buildContext) {
+    public Commands() {
         dispatcher.register(literal("stop").requires(hasPermission(LEVEL_OWNERS)).executes(context -> {
             context.getSource().sendSuccess(() -> Component.literal("Stopping the server"), true);
             context.getSource().getServer().halt(false);
@@ -35,7 +35,7 @@ public class Commands {
         int x = IntegerArgumentType.getInteger(context, "chunkX");
         int z = IntegerArgumentType.getInteger(context, "chunkZ");
         ServerLevel level = context.getSource().getLevel();
-        if (!level.setChunkForced(x, z, true)) {
+        if (!level.setChunkForced(x, z)) {
             context.getSource().sendFailure(Component.literal("No chunks were marked for force loading"));
             return 0;
         }

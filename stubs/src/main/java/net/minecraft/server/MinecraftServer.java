@@ -33,7 +33,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private final LevelStorageSource.LevelStorageAccess storageSource;
     private final PackRepository packRepository;
     private final StructureTemplateManager structureManager = new StructureTemplateManager();
-    private final Commands commands = new Commands(Commands.CommandSelection.DEDICATED, new CommandBuildContext());
+    private final Commands commands = new Commands();
     private final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private final List<Consumer<String>> consoleListeners = new CopyOnWriteArrayList<>();
     private WorldData worldData;

@@ -40,7 +40,7 @@ public final class ConsoleServer implements AutoCloseable {
         server.submit(() -> {
             Commands commands = server.getCommands();
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(),
-                Commands.CommandSelection.DEDICATED, new CommandBuildContext(server.registryAccess())));
+                Commands.CommandSelection.DEDICATED, new CommandBuildContext()));
             return NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         }).join();
         return console;

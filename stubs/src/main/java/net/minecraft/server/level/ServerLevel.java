@@ -76,7 +76,7 @@ public class ServerLevel extends Level {
         return PalettedContainerFactory.INSTANCE;
     }
 
-    public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
+    public boolean setChunkForced(int chunkX, int chunkZ) {
         return chunkSource.updateChunkForced(new ChunkPos(chunkX, chunkZ));
     }
 
