@@ -258,7 +258,7 @@ final class PregenWorldsImpl implements PregenWorlds {
             // The level counts as separate only after it is in the server's levels. After that,
             // facts() leaves it out.
             access.pregen$getLevels().put(key, level);
-            separate.add(id);
+            separate.add(key.identifier().toString());
             PreGenMod.LOGGER.info("[PreGen] Opened the separate world {} for {}", id, like);
             return id;
         });
@@ -271,9 +271,9 @@ final class PregenWorldsImpl implements PregenWorlds {
         IOException failed = onServer(() -> {
             try {
                 ServerLevel level = PregenRuns.level(server(), id);
-                // Closing an id that is not open does nothing. The finally block still clears it
-                // from the separate set.
-                if (level == null) {
+                // Closing an id that is not open as a separate world, a normal dimension's too, does
+                // nothing. The finally block still clears it from the separate set.
+                if (level == null || !separate.contains(id)) {
                     return null;
                 }
 

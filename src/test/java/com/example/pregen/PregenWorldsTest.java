@@ -115,6 +115,9 @@ class PregenWorldsTest {
         // An open id is refused, a normal dimension's too.
         assertThrows(RuntimeException.class, () -> api.openSeparateWorld(OVERWORLD, "test:copy"));
         assertThrows(RuntimeException.class, () -> api.openSeparateWorld(OVERWORLD, "minecraft:the_nether"));
+        // Closing a normal dimension leaves it loaded.
+        api.closeSeparateWorld("minecraft:the_nether");
+        assertTrue(api.dimensions().contains("minecraft:the_nether"));
 
         List<StoredChunk> read = api.readChunks(OVERWORLD, new long[] {0L});
         WriteResult result = api.writeChunks("test:copy", CHUNKS,
