@@ -27,8 +27,12 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.LongAdder;
 import java.util.function.Function;
 import java.util.function.IntBinaryOperator;
@@ -41,20 +45,26 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.GenerationChunkHolder;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ThreadedLevelLightEngine;
 import net.minecraft.util.StaticCache2D;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.LightChunk;
 import net.minecraft.world.level.chunk.PalettedContainer;
+import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.chunk.UpgradeData;
 import net.minecraft.world.level.chunk.status.ChunkPyramid;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.chunk.status.WorldGenContext;
@@ -63,6 +73,9 @@ import net.minecraft.world.level.chunk.storage.SerializableChunkData;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.phys.shapes.BooleanOp;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.ticks.SavedTick;
 
 /**
@@ -78,15 +91,15 @@ public class InMemoryChunkGrid {
      */
     public static final class WorkerThread extends Thread {
         /** Power of two so the slot is one mask, not a modulo. */
-        private final net.minecraft.world.phys.shapes.VoxelShape[] fullShapeKeys
-                = new net.minecraft.world.phys.shapes.VoxelShape[1 << 10];
+        private final VoxelShape[] fullShapeKeys
+                = new VoxelShape[1 << 10];
         private final boolean[] fullShapeValues = new boolean[1 << 10];
 
         public WorkerThread(Runnable task, String name) {
             super(task, name);
         }
 
-        public boolean isShapeFullBlock(net.minecraft.world.phys.shapes.VoxelShape shape) {
+        public boolean isShapeFullBlock(VoxelShape shape) {
             // & binds looser than -, so this is hash & 1023. The cache is direct-mapped: a shape
             // landing in a used slot evicts the old entry. Keys compare by identity, so equal but
             // distinct shape objects are cached separately. Only the owning thread touches the
@@ -96,9 +109,9 @@ public class InMemoryChunkGrid {
                 return this.fullShapeValues[i];
             }
             // A shape is full when it and the unit block differ nowhere.
-            boolean full = !net.minecraft.world.phys.shapes.Shapes.joinIsNotEmpty(
-                    net.minecraft.world.phys.shapes.Shapes.block(), shape,
-                    net.minecraft.world.phys.shapes.BooleanOp.NOT_SAME);
+            boolean full = !Shapes.joinIsNotEmpty(
+                    Shapes.block(), shape,
+                    BooleanOp.NOT_SAME);
             this.fullShapeKeys[i] = shape;
             this.fullShapeValues[i] = full;
             return full;
@@ -156,7 +169,7 @@ public class InMemoryChunkGrid {
     }
 
     /** Which live grid owns this cache's center chunk, if any. */
-    public static InMemoryChunkGrid owning(net.minecraft.world.level.Level level,
+    public static InMemoryChunkGrid owning(Level level,
                                            StaticCache2D<ChunkAccess> cache, ChunkPos center) {
         for (InMemoryChunkGrid grid : activeGrids) {
             // The set has no defined order; if two live grids of one level both match, either may
@@ -173,7 +186,7 @@ public class InMemoryChunkGrid {
      * first lighting grid that covers it is lighting, or null to keep
      * {@code held}.
      */
-    public static LightChunk chunkForLighting(net.minecraft.world.level.Level level, int x, int z, LightChunk held) {
+    public static LightChunk chunkForLighting(Level level, int x, int z, LightChunk held) {
         for (InMemoryChunkGrid grid : activeGrids) {
             // Only grids that are lighting right now, in this level and with terrain at this
             // chunk, take part. The first such grid decides; later grids are never asked.
@@ -197,7 +210,7 @@ public class InMemoryChunkGrid {
      * A grid chunk at or past {@code wanted}, served only to worker threads
      * and to threads running a grid step.
      */
-    public static ChunkAccess chunkForWorker(net.minecraft.world.level.Level level,
+    public static ChunkAccess chunkForWorker(Level level,
                                              int x, int z, ChunkStatus wanted) {
         // Other threads never get grid chunks. When parallel steps are off and a step runs on the
         // calling thread, the runningStep mark lets it through.
@@ -226,9 +239,9 @@ public class InMemoryChunkGrid {
     /** Chunks generated on each side of the core: the reference range plus the terrain halo. */
     static final int PADDING = STRUCTURE_REFERENCE_RANGE + TERRAIN_HALO;
 
-    private final net.minecraft.server.level.ServerLevel level;
-    private final net.minecraft.world.level.LevelHeightAccessor heights;
-    private final net.minecraft.world.level.chunk.ChunkGenerator generator;
+    private final ServerLevel level;
+    private final LevelHeightAccessor heights;
+    private final ChunkGenerator generator;
     private final StructureTemplateManager templateManager;
     private final ThreadedLevelLightEngine lightEngine;
     private final WorldGenContext context;
@@ -270,7 +283,7 @@ public class InMemoryChunkGrid {
     /** Chunks that widen the bounds of the light computation. */
     private LongSet relightOutside = LongSets.EMPTY_SET;
 
-    public net.minecraft.server.level.ServerLevel getLevel() {
+    public ServerLevel getLevel() {
         return this.level;
     }
 
@@ -294,19 +307,19 @@ public class InMemoryChunkGrid {
 
         @Override public int getTicketLevel() { return 0; }
         @Override public int getQueueLevel() { return 0; }
-        @Override protected void addSaveDependency(java.util.concurrent.CompletableFuture<?> sync) {
+        @Override protected void addSaveDependency(CompletableFuture<?> sync) {
             // grid chunks are never saved through a holder
         }
-        @Override public net.minecraft.world.level.chunk.ChunkAccess getChunkIfPresentUnchecked(
-                net.minecraft.world.level.chunk.status.ChunkStatus status) {
+        @Override public ChunkAccess getChunkIfPresentUnchecked(
+                ChunkStatus status) {
             // Below the requested status the holder reports no chunk, so a step that needs a later
             // status does not see this chunk.
             return this.chunk.getPersistedStatus().isOrAfter(status) ? this.chunk : null;
         }
-        @Override public net.minecraft.world.level.chunk.ChunkAccess getChunkIfPresent(
-                net.minecraft.world.level.chunk.status.ChunkStatus status) { return getChunkIfPresentUnchecked(status); }
-        @Override public net.minecraft.world.level.chunk.ChunkAccess getLatestChunk() { return this.chunk; }
-        @Override public net.minecraft.world.level.chunk.status.ChunkStatus getPersistedStatus() {
+        @Override public ChunkAccess getChunkIfPresent(
+                ChunkStatus status) { return getChunkIfPresentUnchecked(status); }
+        @Override public ChunkAccess getLatestChunk() { return this.chunk; }
+        @Override public ChunkStatus getPersistedStatus() {
             return this.chunk.getPersistedStatus();
         }
     }
@@ -333,7 +346,7 @@ public class InMemoryChunkGrid {
             return false;
         }
         // Empty slots are left out; the list holds only chunks the cache has.
-        java.util.List<ChunkAccess> all = new java.util.ArrayList<>();
+        List<ChunkAccess> all = new ArrayList<>();
         cache.forEach(chunk -> {
             if (chunk != null) {
                 all.add(chunk);
@@ -352,7 +365,7 @@ public class InMemoryChunkGrid {
         return result;
     }
 
-    private final java.util.concurrent.atomic.LongAdder skippedBlendingScans = new java.util.concurrent.atomic.LongAdder();
+    private final LongAdder skippedBlendingScans = new LongAdder();
 
     /** Worker time and chunk counts for the diagnostics. */
     private final LongAdder biomeNanos = new LongAdder();
@@ -372,7 +385,7 @@ public class InMemoryChunkGrid {
         // Nanoseconds over count * 1e6 gives milliseconds per terrain chunk; biome time is divided
         // by the terrain chunk count as well. Example: 3e9 ns over 1000 chunks prints 3.00ms.
         double divisor = count * 1_000_000.0D;
-        return String.format(java.util.Locale.ROOT,
+        return String.format(Locale.ROOT,
                 "Stage 2 worker time/chunk: biomes=%.2fms, terrain=%.2fms | Skipped disk blending queries: %d",
                 this.biomeNanos.sum() / divisor,
                 this.terrainNanos.sum() / divisor,
@@ -383,19 +396,19 @@ public class InMemoryChunkGrid {
      * The grid's {@link ProtoChunk} for this position, or else an empty
      * placeholder chunk marked FULL, created once per position.
      */
-    public net.minecraft.world.level.chunk.ChunkAccess getChunkOrFallback(int chunkX, int chunkZ) {
+    public ChunkAccess getChunkOrFallback(int chunkX, int chunkZ) {
         ProtoChunk c = getChunk(chunkX, chunkZ);
         // computeIfAbsent on the concurrent map makes exactly one placeholder per position, even
         // under concurrent calls. Marking it FULL lets it pass every status check.
         return c != null ? c : fallbackChunks.computeIfAbsent(ChunkPos.pack(chunkX, chunkZ), k -> {
             ProtoChunk fallback = new ProtoChunk(
                     new ChunkPos(chunkX, chunkZ),
-                    net.minecraft.world.level.chunk.UpgradeData.EMPTY,
+                    UpgradeData.EMPTY,
                     this.heights,
                     this.level.palettedContainerFactory(),
                     null
             );
-            fallback.setPersistedStatus(net.minecraft.world.level.chunk.status.ChunkStatus.FULL);
+            fallback.setPersistedStatus(ChunkStatus.FULL);
             return fallback;
         });
     }
@@ -427,13 +440,13 @@ public class InMemoryChunkGrid {
 
     /** Placeholder chunks for positions outside the grid (see {@link #getChunkOrFallback}). */
     private final Map<Long, ProtoChunk> fallbackChunks =
-            new java.util.concurrent.ConcurrentHashMap<>();
+            new ConcurrentHashMap<>();
 
-    public InMemoryChunkGrid(net.minecraft.server.level.ServerLevel level,
+    public InMemoryChunkGrid(ServerLevel level,
                              int minBlockX, int minBlockZ, int coreChunksX, int coreChunksZ,
                              boolean fusedTerrain, boolean parallelSteps) {
         this.level = level;
-        this.heights = net.minecraft.world.level.LevelHeightAccessor.create(
+        this.heights = LevelHeightAccessor.create(
                 level.getMinY(), level.getHeight());
         this.generator = level.getChunkSource().getGenerator();
         this.templateManager = level.getStructureTemplateManager();
@@ -461,7 +474,7 @@ public class InMemoryChunkGrid {
         this.chunks = new ProtoChunk[gridChunksX][gridChunksZ];
         this.holders = new GridHolder[gridChunksX][gridChunksZ];
 
-        net.minecraft.world.level.chunk.PalettedContainerFactory biomeRegistry =
+        PalettedContainerFactory biomeRegistry =
                 level.palettedContainerFactory();
 
         for (int gx = 0; gx < gridChunksX; gx++) {
@@ -470,7 +483,7 @@ public class InMemoryChunkGrid {
                 int worldChunkZ = this.gridMinChunkZ + gz;
                 this.chunks[gx][gz] = new ProtoChunk(
                         new ChunkPos(worldChunkX, worldChunkZ),
-                        net.minecraft.world.level.chunk.UpgradeData.EMPTY,
+                        UpgradeData.EMPTY,
                         this.heights,
                         biomeRegistry,
                         null
@@ -556,7 +569,7 @@ public class InMemoryChunkGrid {
         if (used == null || used.size() == getPaddedChunksCount() && this.savedExpected == 0) {
             return "";
         }
-        return String.format(java.util.Locale.ROOT,
+        return String.format(Locale.ROOT,
                 "Terrain where needed: %d of %d chunks, %d more from saved chunks%s",
                 used.size() - this.savedExpected, getPaddedChunksCount(), this.savedExpected,
                 this.terrainMadeLate == 0 ? "" : " (" + this.terrainMadeLate + " made after all)");
@@ -787,10 +800,10 @@ public class InMemoryChunkGrid {
      * references for the terrain box, and biomes and terrain created on demand.
      */
     private final class Head {
-        final java.util.List<CompletableFuture<?>> structures = new java.util.ArrayList<>();
-        final java.util.List<CompletableFuture<?>> terrain = new java.util.ArrayList<>();
+        final List<CompletableFuture<?>> structures = new ArrayList<>();
+        final List<CompletableFuture<?>> terrain = new ArrayList<>();
         // every head step, for cancelHead
-        final java.util.List<CompletableFuture<?>> all = new java.util.ArrayList<>();
+        final List<CompletableFuture<?>> all = new ArrayList<>();
         final ExecutorService pool;
 
         /** Set when the batch is dropped; steps that have not started then fail. */
@@ -863,7 +876,7 @@ public class InMemoryChunkGrid {
             }
             ProtoChunk chunk = chunks[gx][gz];
             // terrain waits on the biomes of its 3x3 neighbourhood
-            java.util.List<CompletableFuture<?>> neighbors = new java.util.ArrayList<>(9);
+            List<CompletableFuture<?>> neighbors = new ArrayList<>(9);
             for (int dz = -1; dz <= 1; dz++) {
                 for (int dx = -1; dx <= 1; dx++) {
                     neighbors.add(biomes(x + dx, z + dz));
@@ -988,7 +1001,7 @@ public class InMemoryChunkGrid {
         // futures then exist, so the loop below does not schedule or count them a second time.
         completeTerrain(workerPool);
         LongOpenHashSet skip = null;
-        java.util.List<CompletableFuture<?>> late = new java.util.ArrayList<>();
+        List<CompletableFuture<?>> late = new ArrayList<>();
         for (long packed : getFeaturePositions()) {
             if (this.featureSkip.contains(packed)) {
                 continue;
@@ -1036,7 +1049,7 @@ public class InMemoryChunkGrid {
         // Cleared before scheduling, so a second call finds nothing left to do. carved() returns
         // an existing future instead of making a second step.
         this.expectSaved = LongSets.EMPTY_SET;
-        java.util.List<CompletableFuture<?>> late = new java.util.ArrayList<>();
+        List<CompletableFuture<?>> late = new ArrayList<>();
         for (long pos : expected) {
             if (!this.adopted.contains(pos)) late.add(head.carved(ChunkPos.getX(pos), ChunkPos.getZ(pos)));
         }
@@ -1080,7 +1093,7 @@ public class InMemoryChunkGrid {
         CompletableFuture<?>[][] groups = new CompletableFuture[groupsX][groupsZ];
         for (int gx0 = 0; gx0 < groupsX; gx0++) {
             for (int gz0 = 0; gz0 < groupsZ; gz0++) {
-                java.util.List<CompletableFuture<?>> members = new java.util.ArrayList<>(
+                List<CompletableFuture<?>> members = new ArrayList<>(
                         START_GROUP * START_GROUP);
                 for (int gx = gx0 * START_GROUP; gx < Math.min(this.gridChunksX, (gx0 + 1) * START_GROUP); gx++) {
                     for (int gz = gz0 * START_GROUP; gz < Math.min(this.gridChunksZ, (gz0 + 1) * START_GROUP); gz++) {
@@ -1097,7 +1110,7 @@ public class InMemoryChunkGrid {
             for (int cx = minX; cx <= maxX; cx++) {
                 int gx = cx - this.gridMinChunkX;
                 int gz = cz - this.gridMinChunkZ;
-                java.util.List<CompletableFuture<?>> needed = new java.util.ArrayList<>(9);
+                List<CompletableFuture<?>> needed = new ArrayList<>(9);
                 // Each reference waits on exactly 3 x 3 = 9 group futures rather than up to 17 x
                 // 17 = 289 single starts. Adding 2 * STRUCTURE_REFERENCE_RANGE = 16 to a
                 // non-negative gx raises gx / 8 by exactly 2. In the terrain box gx is at least
@@ -1159,7 +1172,7 @@ public class InMemoryChunkGrid {
     }
 
     /** Waits on head steps; cancels the head if one fails. */
-    private void awaitHead(java.util.List<CompletableFuture<?>> steps, Runnable onChunkDone) {
+    private void awaitHead(List<CompletableFuture<?>> steps, Runnable onChunkDone) {
         // The progress callbacks hang off each step but are not part of the wait. A failed step
         // runs no callback.
         if (onChunkDone != null) for (CompletableFuture<?> step : steps) step.thenRun(onChunkDone);
@@ -1207,7 +1220,7 @@ public class InMemoryChunkGrid {
                 return;
             }
 
-            java.util.List<CompletableFuture<?>> coreFutures = new java.util.ArrayList<>(
+            List<CompletableFuture<?>> coreFutures = new ArrayList<>(
                     this.gridChunksX * this.gridChunksZ);
 
             for (int gx = 0; gx < this.gridChunksX; gx++) {
@@ -1225,7 +1238,7 @@ public class InMemoryChunkGrid {
             CompletableFuture.allOf(coreFutures.toArray(new CompletableFuture[0])).join();
             coreFutures.clear();
 
-            java.util.List<CompletableFuture<?>> ringFutures = new java.util.ArrayList<>();
+            List<CompletableFuture<?>> ringFutures = new ArrayList<>();
             for (int cz = terrainMinZ(); cz <= terrainMaxZ(); cz++) {
                 for (int cx = terrainMinX(); cx <= terrainMaxX(); cx++) {
                     CompletableFuture<?> f = generateOnPool(
@@ -1262,7 +1275,7 @@ public class InMemoryChunkGrid {
         // Without the head: biomes over the terrain box plus one ring, then
         // each chunk's terrain once the biomes around it are done.
         if (layer == ChunkLayer.TERRAIN_PIPELINE) {
-            java.util.List<CompletableFuture<?>> futures = new java.util.ArrayList<>(
+            List<CompletableFuture<?>> futures = new ArrayList<>(
                     (maxX - minX + 1) * (maxZ - minZ + 1));
             // The biome array covers the box plus one ring: a box 34 wide gives 36. The index is
             // cx - minX + 1, so minX - 1 maps to 0.
@@ -1283,8 +1296,8 @@ public class InMemoryChunkGrid {
                     int ix = cx - minX + 1;
                     int iz = cz - minZ + 1;
 
-                    java.util.List<CompletableFuture<?>> neighbors =
-                            new java.util.ArrayList<>(9);
+                    List<CompletableFuture<?>> neighbors =
+                            new ArrayList<>(9);
                     for (int dz = -1; dz <= 1; dz++) {
                         for (int dx = -1; dx <= 1; dx++) {
                             neighbors.add(biomesDone[ix + dx][iz + dz]);
@@ -1623,7 +1636,7 @@ public class InMemoryChunkGrid {
             executeFeaturesByNeighbors(workerPool, onChunkDone);
         } else {
             for ( int phase = 0; phase < spacing * spacing; phase++ ) {
-                java.util.List<CompletableFuture<?>> phaseFutures = new java.util.ArrayList<>();
+                List<CompletableFuture<?>> phaseFutures = new ArrayList<>();
 
                 for (int cz = minZ; cz <= maxZ; cz++) {
                     for (int cx = minX; cx <= maxX; cx++) {
@@ -1675,8 +1688,8 @@ public class InMemoryChunkGrid {
      * server's light engine in four phases.
      */
     private void executeLighting(ExecutorService workerPool, Runnable onChunkDone) {
-        java.util.List<ProtoChunk> lit = new java.util.ArrayList<>();
-        java.util.List<ProtoChunk> unlit = new java.util.ArrayList<>();
+        List<ProtoChunk> lit = new ArrayList<>();
+        List<ProtoChunk> unlit = new ArrayList<>();
         for (int cz = terrainMinZ(); cz <= terrainMaxZ(); cz++) {
             for (int cx = terrainMinX(); cx <= terrainMaxX(); cx++) {
                 if (!isTerrain(cx, cz)) continue;
@@ -1699,8 +1712,8 @@ public class InMemoryChunkGrid {
                 lightInParallel(lit, unlit, workerPool, onChunkDone);
                 return;
             }
-            java.util.List<CompletableFuture<?>> initFutures =
-                    new java.util.ArrayList<>(lit.size() + unlit.size());
+            List<CompletableFuture<?>> initFutures =
+                    new ArrayList<>(lit.size() + unlit.size());
             for (ProtoChunk chunk : lit) {
                 // Every chunk, dark ones included, is initialized before any LIGHT step, because
                 // LIGHT reads its neighbours (radius 1).
@@ -1714,7 +1727,7 @@ public class InMemoryChunkGrid {
             // axis, so no two are adjacent. Only lit chunks get LIGHT; dark ones stay at
             // INITIALIZE_LIGHT.
             for (int phase = 0; phase < 4; phase++) {
-                java.util.List<CompletableFuture<?>> phaseFutures = new java.util.ArrayList<>();
+                List<CompletableFuture<?>> phaseFutures = new ArrayList<>();
                 for (ProtoChunk chunk : lit) {
                     ChunkPos pos = chunk.getPos();
                     if (phaseOf(pos.x(), pos.z(), 2) != phase) {
@@ -1807,7 +1820,7 @@ public class InMemoryChunkGrid {
             // A chunk built from the saved blocks only.
             ProtoChunk chunk = new ProtoChunk(
                     ChunkPos.unpack(pos),
-                    net.minecraft.world.level.chunk.UpgradeData.EMPTY,
+                    UpgradeData.EMPTY,
                     this.heights,
                     this.level.palettedContainerFactory(),
                     null);
@@ -1863,7 +1876,7 @@ public class InMemoryChunkGrid {
         }
 
         int bottom = this.lightEngine.getMinLightSection();
-        java.util.List<CompletableFuture<?>> futures = new java.util.ArrayList<>(computed.size());
+        List<CompletableFuture<?>> futures = new ArrayList<>(computed.size());
         for (GridLight.ChunkLight light : computed) {
             ProtoChunk chunk = light.chunk();
             var pos = chunk.getPos();
@@ -1896,21 +1909,21 @@ public class InMemoryChunkGrid {
     }
 
     /** How long lighting may go without a chunk finishing before it counts as stalled. */
-    private static final long LIGHT_STALL_NANOS = java.util.concurrent.TimeUnit.MINUTES.toNanos(3);
+    private static final long LIGHT_STALL_NANOS = TimeUnit.MINUTES.toNanos(3);
 
     /** When set, features run group by group in ascending id; negative ids are skipped. */
     static volatile IntBinaryOperator featureGroups;
 
-    private static void awaitLight(java.util.List<CompletableFuture<?>> futures) {
+    private static void awaitLight(List<CompletableFuture<?>> futures) {
         CompletableFuture<Void> all = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]));
         long done = -1;
         long progressAt = System.nanoTime();
         // Waits in five-second slices; a timeout only checks progress.
         for (; ; ) {
             try {
-                all.get(5, java.util.concurrent.TimeUnit.SECONDS);
+                all.get(5, TimeUnit.SECONDS);
                 return;
-            } catch (java.util.concurrent.TimeoutException turn) {
+            } catch (TimeoutException turn) {
                 long now = 0;
                 for (CompletableFuture<?> future : futures) {
                     if (future.isDone()) now++;
@@ -1928,9 +1941,9 @@ public class InMemoryChunkGrid {
                 // The interrupt flag is restored before failing.
                 Thread.currentThread().interrupt();
                 throw new IllegalStateException("Interrupted while lighting", shutdown);
-            } catch (java.util.concurrent.ExecutionException failure) {
+            } catch (ExecutionException failure) {
                 // The cause is rewrapped the way join() throws it.
-                throw new java.util.concurrent.CompletionException(failure.getCause());
+                throw new CompletionException(failure.getCause());
             }
         }
     }
@@ -2231,8 +2244,8 @@ public class InMemoryChunkGrid {
                 positions[index++] = ChunkPos.pack(this.gridMinChunkX + gx, this.gridMinChunkZ + gz);
             }
         }
-        net.minecraft.server.level.ServerLevel target = this.level;
-        net.minecraft.server.level.ThreadedLevelLightEngine lightEngine = this.lightEngine;
+        ServerLevel target = this.level;
+        ThreadedLevelLightEngine lightEngine = this.lightEngine;
         ThreadedLevelLightEngineInvoker invoker = (ThreadedLevelLightEngineInvoker) lightEngine;
         CompletableFuture<Void> released = new CompletableFuture<>();
         // The chunk map and the light engine are touched only on the server thread.

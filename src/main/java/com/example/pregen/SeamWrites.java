@@ -6,6 +6,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -13,7 +14,9 @@ import java.util.Map;
 import java.util.function.LongPredicate;
 
 import net.minecraft.SharedConstants;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
@@ -266,19 +269,19 @@ final class SeamWrites {
 
     /** The final view of a stored chunk of at least full status, or null when it cannot be rebuilt. */
     static Final finalFromStored(CompoundTag chunk, int minSection, int sections) {
-        return finalFromStored(chunk, minSection, sections, net.minecraft.world.level.chunk.status.ChunkStatus.FULL);
+        return finalFromStored(chunk, minSection, sections, ChunkStatus.FULL);
     }
 
     /** As {@link #finalFromStored(CompoundTag, int, int)} with a caller-chosen minimum status.
      *  Missing sections become air; a section that does not decode gives null. */
     static Final finalFromStored(CompoundTag chunk, int minSection, int sections,
-                                 net.minecraft.world.level.chunk.status.ChunkStatus floor) {
+                                 ChunkStatus floor) {
         ChunkStatus status = storedStatus(chunk);
         if (status == null || !status.isOrAfter(floor)) return null;
 
         @SuppressWarnings("unchecked")
         PalettedContainer<BlockState>[] states = new PalettedContainer[sections];
-        net.minecraft.nbt.ListTag sectionList = chunk.getListOrEmpty("sections");
+        ListTag sectionList = chunk.getListOrEmpty("sections");
         for (int i = 0; i < sectionList.size(); i++) {
             CompoundTag section = sectionList.getCompoundOrEmpty(i);
             // A section with no Y byte is treated as section 0 before minSection is subtracted.
@@ -319,22 +322,22 @@ final class SeamWrites {
     static List<Write> diffStored(CompoundTag chunk, ProtoChunk ours) {
         // Any status other than terrain, including a version mismatch (status null), yields no
         // writes.
-        if (storedStatus(chunk) != net.minecraft.world.level.chunk.status.ChunkStatus.TERRAIN) return List.of();
+        if (storedStatus(chunk) != ChunkStatus.TERRAIN) return List.of();
         int baseX = ours.getPos().getMinBlockX();
         int baseZ = ours.getPos().getMinBlockZ();
 
         // Index the stored block entities by position, so each write can carry its own.
         Map<Long, CompoundTag> blockEntities = new HashMap<>();
-        net.minecraft.nbt.ListTag storedEntities = chunk.getListOrEmpty("block_entities");
+        ListTag storedEntities = chunk.getListOrEmpty("block_entities");
         for (int i = 0; i < storedEntities.size(); i++) {
             CompoundTag entity = storedEntities.getCompoundOrEmpty(i);
-            blockEntities.put(net.minecraft.core.BlockPos.asLong(
+            blockEntities.put(BlockPos.asLong(
                     entity.getIntOr("x", 0), entity.getIntOr("y", 0), entity.getIntOr("z", 0)), entity);
         }
 
         List<Write> writes = new ArrayList<>();
         LevelChunkSection[] our = ours.getSections();
-        net.minecraft.nbt.ListTag sections = chunk.getListOrEmpty("sections");
+        ListTag sections = chunk.getListOrEmpty("sections");
         for (int i = 0; i < sections.size(); i++) {
             CompoundTag section = sections.getCompoundOrEmpty(i);
             int sectionY = section.getByteOr("Y", (byte) 0);
@@ -363,7 +366,7 @@ final class SeamWrites {
                             // The stored block entity is attached only when the stored state has
                             // one. Otherwise the write carries none.
                             CompoundTag entity = after.hasBlockEntity()
-                                    ? blockEntities.get(net.minecraft.core.BlockPos.asLong(wx, wy, wz)) : null;
+                                    ? blockEntities.get(BlockPos.asLong(wx, wy, wz)) : null;
                             writes.add(new Write(wx, wy, wz, before, after, entity));
                         }
                     }
@@ -475,7 +478,7 @@ final class SeamWrites {
 
     /** Apply carried writes into a chunk that is being generated. */
     static void applyToGenerating(ProtoChunk chunk, List<Write> writes) {
-        net.minecraft.core.BlockPos.MutableBlockPos pos = new net.minecraft.core.BlockPos.MutableBlockPos();
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (Write write : writes) {
             pos.set(write.x(), write.y(), write.z());
             // flags 0: no neighbour updates
@@ -497,7 +500,7 @@ final class SeamWrites {
      * the stored block still matches the write's previous state. Returns whether the chunk changed.
      */
     static boolean applyToSaved(CompoundTag chunk, List<Write> writes) {
-        net.minecraft.nbt.ListTag sections = chunk.getListOrEmpty("sections");
+        ListTag sections = chunk.getListOrEmpty("sections");
         Map<Integer, CompoundTag> bySectionY = new HashMap<>();
         for (int i = 0; i < sections.size(); i++) {
             CompoundTag section = sections.getCompoundOrEmpty(i);
@@ -505,7 +508,7 @@ final class SeamWrites {
         }
 
         Map<Integer, PalettedContainer<BlockState>> decoded = new HashMap<>();
-        net.minecraft.nbt.ListTag blockEntities = chunk.getListOrEmpty("block_entities");
+        ListTag blockEntities = chunk.getListOrEmpty("block_entities");
         boolean changed = false;
         for (Write write : writes) {
             // The arithmetic shift rounds down for negative heights: y = -1 lies in section -1,
@@ -547,7 +550,7 @@ final class SeamWrites {
 
         // Light and heightmaps described the pre-write blocks: drop the heightmaps kept after
         // worldgen and mark the chunk unlit so both are rebuilt on load.
-        net.minecraft.nbt.CompoundTag heightmaps = chunk.getCompoundOrEmpty("Heightmaps");
+        CompoundTag heightmaps = chunk.getCompoundOrEmpty("Heightmaps");
         for (Heightmap.Types type : Heightmap.Types.values()) {
             if (type.keepAfterWorldgen()) heightmaps.remove(type.getSerializationKey());
         }
@@ -562,7 +565,7 @@ final class SeamWrites {
     static boolean putLight(CompoundTag chunk, DataLayer[] blockLight,
                                DataLayer[] skyLight, int minSection,
                                boolean brighterOnly, boolean fieldExpected) {
-        net.minecraft.nbt.ListTag sections = chunk.getListOrEmpty("sections");
+        ListTag sections = chunk.getListOrEmpty("sections");
         Map<Integer, CompoundTag> bySectionY = new HashMap<>();
         for (int i = 0; i < sections.size(); i++) {
             CompoundTag section = sections.getCompoundOrEmpty(i);
@@ -601,7 +604,7 @@ final class SeamWrites {
         return changed;
     }
 
-    private static boolean putLayer(net.minecraft.nbt.ListTag sections,
+    private static boolean putLayer(ListTag sections,
                                     Map<Integer, CompoundTag> bySectionY,
                                     int sectionY, String key, DataLayer layer,
                                     boolean brighterOnly, boolean fillMissing) {
@@ -619,7 +622,7 @@ final class SeamWrites {
             byte[] merged = GridLight.brighter(existing, packed);
             // An unchanged merge reports no change, so a chunk whose light only matched is not
             // resaved for light.
-            if (java.util.Arrays.equals(merged, existing)) return false;
+            if (Arrays.equals(merged, existing)) return false;
             section.putByteArray(key, merged);
             return true;
         }
@@ -660,7 +663,7 @@ final class SeamWrites {
         }
     }
 
-    private static void removeBlockEntity(net.minecraft.nbt.ListTag blockEntities, int x, int y, int z) {
+    private static void removeBlockEntity(ListTag blockEntities, int x, int y, int z) {
         // Walking backwards keeps the unvisited indices valid after a removal. Every entry at the
         // position is removed, including duplicates.
         for (int i = blockEntities.size() - 1; i >= 0; i--) {

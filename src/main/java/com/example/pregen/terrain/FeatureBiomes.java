@@ -28,7 +28,7 @@ public final class FeatureBiomes extends BiomeManager {
     private Object[] values = new Object[256];
     private int size;
 
-    public FeatureBiomes(net.minecraft.world.level.biome.BiomeResolver source, long zoomSeed) {
+    public FeatureBiomes(BiomeResolver source, long zoomSeed) {
         super(source, zoomSeed);
         this.source = source;
         this.zoomSeed = zoomSeed;
