@@ -2244,14 +2244,12 @@ public class InMemoryChunkGrid {
                 positions[index++] = ChunkPos.pack(this.gridMinChunkX + gx, this.gridMinChunkZ + gz);
             }
         }
-        ServerLevel target = this.level;
-        ThreadedLevelLightEngine lightEngine = this.lightEngine;
         ThreadedLevelLightEngineInvoker invoker = (ThreadedLevelLightEngineInvoker) lightEngine;
         CompletableFuture<Void> released = new CompletableFuture<>();
         // The chunk map and the light engine are touched only on the server thread.
-        target.getServer().execute(() -> {
+        this.level.getServer().execute(() -> {
             try {
-                ChunkMapAccessor map = (ChunkMapAccessor) target.getChunkSource().chunkMap;
+                ChunkMapAccessor map = (ChunkMapAccessor) this.level.getChunkSource().chunkMap;
                 for (long pos : positions) {
                     // Chunks the chunk map has, visible or updating, are left to it.
                     if (map.pregen$getVisibleChunk(pos) != null || map.pregen$getUpdatingChunk(pos) != null) continue;

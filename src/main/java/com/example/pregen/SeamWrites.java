@@ -238,7 +238,7 @@ final class SeamWrites {
         for (Map.Entry<Heightmap.Types, Heightmap> entry : chunk.getHeightmaps()) {
             // The heightmap is cloned so later changes to the live chunk do not reach the kept
             // view.
-            heightmaps.put(entry.getKey(), (long[]) entry.getValue().getRawData().clone());
+            heightmaps.put(entry.getKey(), entry.getValue().getRawData().clone());
         }
 
         finals.put(pos, new Final(states, heightmaps, new ArrayList<>()));

@@ -86,7 +86,7 @@ public abstract class WorldGenRegionMixin {
         // left alone, and only for regions inside a grid.
         if (!FeatureBiomes.enabled
                 || generatingStep.targetStatus() != ChunkStatus.FEATURES
-                || ((Object) biomeManager).getClass() != BiomeManager.class
+                || biomeManager.getClass() != BiomeManager.class
                 || pregen$grid() == null
                 || !WorldgenCompat.biomeLookupsAllowed()) return;
         BiomeManagerAccessor current = (BiomeManagerAccessor) biomeManager;
