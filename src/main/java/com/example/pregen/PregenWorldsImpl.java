@@ -416,7 +416,7 @@ final class PregenWorldsImpl implements PregenWorlds {
         public boolean hasPermission(int level) {
             // Levels of 4 and above need owner permission. Anything lower, including zero or a
             // negative value, needs gamemaster permission. The singleplayer owner always passes.
-            return Commands.hasPermission(level >= 4 ? Commands.LEVEL_OWNERS : Commands.LEVEL_GAMEMASTERS)
+            return Commands.hasPermission(level >= Commands.LEVEL_OWNERS ? Commands.LEVEL_OWNERS : Commands.LEVEL_GAMEMASTERS)
                             .test(source)
                     || PreGenCommand.isSingleplayerOwner(source);
         }
