@@ -474,7 +474,7 @@ public class InMemoryChunkGrid {
         this.chunks = new ProtoChunk[gridChunksX][gridChunksZ];
         this.holders = new GridHolder[gridChunksX][gridChunksZ];
 
-        PalettedContainerFactory biomeRegistry =
+        PalettedContainerFactory containerFactory =
                 level.palettedContainerFactory();
 
         for (int gx = 0; gx < gridChunksX; gx++) {
@@ -485,7 +485,7 @@ public class InMemoryChunkGrid {
                         new ChunkPos(worldChunkX, worldChunkZ),
                         UpgradeData.EMPTY,
                         this.heights,
-                        biomeRegistry,
+                        containerFactory,
                         null
                 );
                 // One holder per chunk, made once; getNeighborhoodCache hands out these same
@@ -667,13 +667,13 @@ public class InMemoryChunkGrid {
         LongOpenHashSet mergedRingDark = new LongOpenHashSet(this.lightRingDark);
         mergedRingDark.addAll(dark);
 
-        LongOpenHashSet mergedOutputs = new LongOpenHashSet(this.relightOutside);
-        mergedOutputs.addAll(targets.keySet());
+        LongOpenHashSet mergedOutside = new LongOpenHashSet(this.relightOutside);
+        mergedOutside.addAll(targets.keySet());
 
         this.relight = mergedRelight;
         this.lightRing = mergedRing;
         this.lightRingDark = mergedRingDark;
-        this.relightOutside = mergedOutputs;
+        this.relightOutside = mergedOutside;
     }
 
     boolean hasLightBlocks(long packed) {
@@ -842,8 +842,6 @@ public class InMemoryChunkGrid {
         /** Created on demand by {@link #shaped(int, int)}. */
         final CompletableFuture<?>[][] shaped =
                 new CompletableFuture[gridChunksX][gridChunksZ];
-        /** The same futures as {@link #shaped}. */
-        final CompletableFuture<?>[][] carved = shaped;
 
         /**
          * Filled on demand without locking; every shown caller runs on the thread that drives the
@@ -889,11 +887,6 @@ public class InMemoryChunkGrid {
             // TERRAIN_PIPELINE wait are awaited by the callers that made them.
             this.terrain.add(future);
             return this.shaped[gx][gz] = future;
-        }
-
-        /** The same step as {@link #shaped(int, int)}. */
-        CompletableFuture<?> carved(int x, int z) {
-            return shaped(x, z);
         }
     }
 
@@ -997,7 +990,7 @@ public class InMemoryChunkGrid {
         if (head == null || used == null) {
             return;
         }
-        // Terrain for expected-saved chunks that were not adopted is made first. Their carved
+        // Terrain for expected-saved chunks that were not adopted is made first. Their terrain
         // futures then exist, so the loop below does not schedule or count them a second time.
         completeTerrain(workerPool);
         LongOpenHashSet skip = null;
@@ -1024,8 +1017,8 @@ public class InMemoryChunkGrid {
 
                     if (inTerrainBox(x, z)
                             && !this.adopted.contains(ChunkPos.pack(x, z))
-                            && head.carved[x - this.gridMinChunkX][z - this.gridMinChunkZ] == null) {
-                        late.add(head.carved(x, z));
+                            && head.shaped[x - this.gridMinChunkX][z - this.gridMinChunkZ] == null) {
+                        late.add(head.shaped(x, z));
                     }
                 }
             }
@@ -1046,12 +1039,12 @@ public class InMemoryChunkGrid {
         if (head == null || expected.isEmpty()) {
             return;
         }
-        // Cleared before scheduling, so a second call finds nothing left to do. carved() returns
+        // Cleared before scheduling, so a second call finds nothing left to do. shaped() returns
         // an existing future instead of making a second step.
         this.expectSaved = LongSets.EMPTY_SET;
         List<CompletableFuture<?>> late = new ArrayList<>();
         for (long pos : expected) {
-            if (!this.adopted.contains(pos)) late.add(head.carved(ChunkPos.getX(pos), ChunkPos.getZ(pos)));
+            if (!this.adopted.contains(pos)) late.add(head.shaped(ChunkPos.getX(pos), ChunkPos.getZ(pos)));
         }
         if (!late.isEmpty()) {
             this.terrainMadeLate += late.size();
@@ -1110,7 +1103,7 @@ public class InMemoryChunkGrid {
             for (int cx = minX; cx <= maxX; cx++) {
                 int gx = cx - this.gridMinChunkX;
                 int gz = cz - this.gridMinChunkZ;
-                List<CompletableFuture<?>> needed = new ArrayList<>(9);
+                List<CompletableFuture<?>> inRange = new ArrayList<>(9);
                 // Each reference waits on exactly 3 x 3 = 9 group futures rather than up to 17 x
                 // 17 = 289 single starts. Adding 2 * STRUCTURE_REFERENCE_RANGE = 16 to a
                 // non-negative gx raises gx / 8 by exactly 2. In the terrain box gx is at least
@@ -1120,12 +1113,12 @@ public class InMemoryChunkGrid {
                      bgx <= (gx + STRUCTURE_REFERENCE_RANGE) / START_GROUP; bgx++) {
                     for (int bgz = (gz - STRUCTURE_REFERENCE_RANGE) / START_GROUP;
                          bgz <= (gz + STRUCTURE_REFERENCE_RANGE) / START_GROUP; bgz++) {
-                        needed.add(groups[bgx][bgz]);
+                        inRange.add(groups[bgx][bgz]);
                     }
                 }
                 ProtoChunk chunk = this.chunks[gx][gz];
                 references[gx][gz] = head.step(workerPool,
-                        CompletableFuture.allOf(needed.toArray(new CompletableFuture[0])),
+                        CompletableFuture.allOf(inRange.toArray(new CompletableFuture[0])),
                         () -> generate(ChunkStatus.STRUCTURE_REFERENCES, chunk,
                                 STRUCTURE_REFERENCE_RANGE).join());
                 head.structures.add(references[gx][gz]);
@@ -1163,7 +1156,7 @@ public class InMemoryChunkGrid {
                     if (saved.contains(ChunkPos.pack(cx, cz))) {
                         head.terrain.add(head.biomes(cx, cz));
                     } else {
-                        head.carved(cx, cz);
+                        head.shaped(cx, cz);
                     }
                 }
             }
@@ -1220,7 +1213,7 @@ public class InMemoryChunkGrid {
                 return;
             }
 
-            List<CompletableFuture<?>> coreFutures = new ArrayList<>(
+            List<CompletableFuture<?>> startFutures = new ArrayList<>(
                     this.gridChunksX * this.gridChunksZ);
 
             for (int gx = 0; gx < this.gridChunksX; gx++) {
@@ -1229,25 +1222,25 @@ public class InMemoryChunkGrid {
                     // Radius 0: a start step reads only its own chunk.
                     CompletableFuture<?> f = generateOnPool(ChunkStatus.STRUCTURE_STARTS, workerPool, chunk, 0);
                     if (onChunkDone != null) f = f.thenRun(onChunkDone);
-                    coreFutures.add(f);
+                    startFutures.add(f);
                 }
             }
 
             // Every start finishes before any reference step begins, because a reference searches
             // starts up to eight chunks away.
-            CompletableFuture.allOf(coreFutures.toArray(new CompletableFuture[0])).join();
-            coreFutures.clear();
+            CompletableFuture.allOf(startFutures.toArray(new CompletableFuture[0])).join();
+            startFutures.clear();
 
-            List<CompletableFuture<?>> ringFutures = new ArrayList<>();
+            List<CompletableFuture<?>> referenceFutures = new ArrayList<>();
             for (int cz = terrainMinZ(); cz <= terrainMaxZ(); cz++) {
                 for (int cx = terrainMinX(); cx <= terrainMaxX(); cx++) {
                     CompletableFuture<?> f = generateOnPool(
                             ChunkStatus.STRUCTURE_REFERENCES, workerPool, this.getChunk(cx, cz), STRUCTURE_REFERENCE_RANGE);
                     if (onChunkDone != null) f = f.thenRun(onChunkDone);
-                    ringFutures.add(f);
+                    referenceFutures.add(f);
                 }
             }
-            CompletableFuture.allOf(ringFutures.toArray(new CompletableFuture[0])).join();
+            CompletableFuture.allOf(referenceFutures.toArray(new CompletableFuture[0])).join();
 
             // Chunks outside the terrain box got no references step. They are raised so that later
             // steps see them as neighbours at STRUCTURE_REFERENCES.
@@ -1865,14 +1858,14 @@ public class InMemoryChunkGrid {
 
         // Copies of the relit chunks' light, taken before it is handed to the engine.
         if (!this.relight.isEmpty()) {
-            Map<Long, GridLight.ChunkLight> again = new HashMap<>();
+            Map<Long, GridLight.ChunkLight> relitCopies = new HashMap<>();
             for (GridLight.ChunkLight light : result.lit()) {
                 long pos = light.chunk().getPos().pack();
                 if (this.relight.contains(pos)) {
-                    again.put(pos, copyOf(light));
+                    relitCopies.put(pos, copyOf(light));
                 }
             }
-            this.relit = again;
+            this.relit = relitCopies;
         }
 
         int bottom = this.lightEngine.getMinLightSection();
@@ -1924,14 +1917,14 @@ public class InMemoryChunkGrid {
                 all.get(5, TimeUnit.SECONDS);
                 return;
             } catch (TimeoutException turn) {
-                long now = 0;
+                long finished = 0;
                 for (CompletableFuture<?> future : futures) {
-                    if (future.isDone()) now++;
+                    if (future.isDone()) finished++;
                 }
                 // done starts at -1, so the first timeout always counts as progress. The stall
                 // error comes only after three minutes with no new finished future.
-                if (now != done) {
-                    done = now;
+                if (finished != done) {
+                    done = finished;
                     progressAt = System.nanoTime();
                 } else if (System.nanoTime() - progressAt > LIGHT_STALL_NANOS) {
                     throw new IllegalStateException("Lighting stalled: no chunk's light finished for 3 minutes (" + done + " of "

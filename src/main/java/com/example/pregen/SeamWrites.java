@@ -305,11 +305,11 @@ final class SeamWrites {
         Map<Heightmap.Types, long[]> heightmaps = new EnumMap<>(Heightmap.Types.class);
         CompoundTag stored = chunk.getCompoundOrEmpty("Heightmaps");
         // A chunk that has been inhabited only keeps the heightmaps that survive worldgen.
-        boolean changed = chunk.getLongOr("InhabitedTime", 0L) > 0L;
+        boolean inhabited = chunk.getLongOr("InhabitedTime", 0L) > 0L;
         for (Heightmap.Types type : Heightmap.Types.values()) {
             // With InhabitedTime above zero, only the heightmap types kept after worldgen are
             // taken. Otherwise every stored type is taken.
-            if ((!changed || type.keepAfterWorldgen()) && stored.contains(type.getSerializationKey())) {
+            if ((!inhabited || type.keepAfterWorldgen()) && stored.contains(type.getSerializationKey())) {
                 // The empty array is used only when the key exists but holds no long array.
                 heightmaps.put(type, stored.getLongArray(type.getSerializationKey()).orElse(new long[0]));
             }
@@ -607,7 +607,7 @@ final class SeamWrites {
     private static boolean putLayer(ListTag sections,
                                     Map<Integer, CompoundTag> bySectionY,
                                     int sectionY, String key, DataLayer layer,
-                                    boolean brighterOnly, boolean fillMissing) {
+                                    boolean brighterOnly, boolean fieldExpected) {
         // A null or empty layer writes nothing. In replace mode, the stored layer removed above
         // therefore stays removed.
         if (layer == null || layer.isEmpty()) return false;
@@ -626,9 +626,9 @@ final class SeamWrites {
             section.putByteArray(key, merged);
             return true;
         }
-        // fillMissing is passed only for sky light (fieldExpected). In brighterOnly mode, block
-        // light may still be added where none is stored.
-        if (brighterOnly && fillMissing) {
+        // fieldExpected is passed only for sky light. In brighterOnly mode, block light may still
+        // be added where none is stored.
+        if (brighterOnly && fieldExpected) {
             // a merge does not add a layer the chunk has not stored
             return false;
         }
@@ -647,18 +647,18 @@ final class SeamWrites {
     private void updateFinal(long pos, List<Write> writes) {
         Final kept = finals.get(pos);
         if (kept == null) return;
-        PalettedContainer<BlockState>[] kf = kept.states();
+        PalettedContainer<BlockState>[] states = kept.states();
         for (Write write : writes) {
             // Writes above or below the kept sections are ignored.
             int sectionIndex = (write.y() >> 4) - minSection;
-            if (sectionIndex < 0 || sectionIndex >= kf.length) continue;
+            if (sectionIndex < 0 || sectionIndex >= states.length) continue;
             int lx = write.x() & 15;
             int ly = write.y() & 15;
             int lz = write.z() & 15;
             // This is the same rule as applyToSaved: only writes whose expected previous state
             // still matches are applied, and only those are recorded in merged.
-            if (kf[sectionIndex].get(lx, ly, lz) != write.before()) continue;
-            kf[sectionIndex].getAndSetUnchecked(lx, ly, lz, write.after());
+            if (states[sectionIndex].get(lx, ly, lz) != write.before()) continue;
+            states[sectionIndex].getAndSetUnchecked(lx, ly, lz, write.after());
             kept.merged().add(write);
         }
     }
